@@ -9,8 +9,15 @@ import java.io.IOException;
  * <p>
  * The interface to the I2C bus for all i2c devices.
  * </p>
+ * This interface is used for establishing contacts with Java Micro Embedded I2C slave bus devices.
  */
 public interface I2CSlaveBus extends SlaveBus {
+
+    /**
+     * Device identifier interface.
+     */
+    public interface I2CSlaveIdentifier extends SlaveIdentifier {
+    }
 
     /**
      * Read bytes from the i2c slave.

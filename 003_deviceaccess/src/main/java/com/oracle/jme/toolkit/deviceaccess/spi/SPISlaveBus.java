@@ -9,8 +9,15 @@ import java.io.IOException;
  * <p>
  * The interface to the SPI bus for all spi devices.
  * </p>
+ * This interface is used for establishing contacts with Java Micro Embedded SPI slave bus devices.
  */
 public interface SPISlaveBus extends SlaveBus {
+
+    /**
+     * Device identifier interface.
+     */
+    public interface SPISlaveIdentifier extends SlaveIdentifier {
+    }
 
     /**
      * Write bytes to the spi slave, and reads back.

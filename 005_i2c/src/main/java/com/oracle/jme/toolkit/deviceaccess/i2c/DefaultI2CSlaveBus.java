@@ -1,5 +1,8 @@
 package com.oracle.jme.toolkit.deviceaccess.i2c;
 
+import com.oracle.jme.toolkit.deviceaccess.bus.SlaveEventsPanel;
+import com.oracle.jme.toolkit.deviceaccess.bus.SlaveIdentifier;
+
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -8,11 +11,11 @@ public class DefaultI2CSlaveBus implements I2CSlaveBus {
 	private HashMap<IdentifierWrapper, CyclicBuffer> buffers = new HashMap<IdentifierWrapper, CyclicBuffer>();
 	
 	@Override
-	public int read(byte[] buffer, int length, I2CSlaveIdentifier identifier) throws IOException {
+	public int read(byte[] buffer, int length, SlaveIdentifier identifier) throws IOException {
 		return getBuffer(identifier).read(buffer, length);
 	}
 	
-	private CyclicBuffer getBuffer(I2CSlaveIdentifier identifier) {
+	private CyclicBuffer getBuffer(SlaveIdentifier identifier) {
 		// Wrapping gives value equality, so separate identifier objects with the same ID, name,
 		// bus and address share one buffer.
 		IdentifierWrapper w = new IdentifierWrapper(identifier);
@@ -29,15 +32,24 @@ public class DefaultI2CSlaveBus implements I2CSlaveBus {
 	}
 
 	@Override
-	public void write(byte[] buffer, I2CSlaveIdentifier identifier) throws IOException {
+	public void write(byte[] buffer, SlaveIdentifier identifier) throws IOException {
 		getBuffer(identifier).write(buffer);
 	}
 	
 	@Override
-	public void initialize(I2CSlaveIdentifier identifier) throws IOException {}
+	public void initialize(SlaveIdentifier identifier) throws IOException {}
 	
 	@Override
-	public void close(I2CSlaveIdentifier identifier) throws IOException {}
+	public void close(SlaveIdentifier identifier) throws IOException {}
+	
+	@Override
+	public SlaveEventsPanel contributeEventsPanel() {
+		// This bus shows no sensors, so its panel stays empty.
+		return new SlaveEventsPanel() {
+			@Override
+			public void initialize() {}
+		};
+	}
 	
 	/**
 	 * Per-identifier 4 MiB ring: bytes written are returned by later reads in order.
@@ -122,9 +134,9 @@ public class DefaultI2CSlaveBus implements I2CSlaveBus {
 	
 	private class IdentifierWrapper {
 		
-		private I2CSlaveIdentifier identifier;
+		private SlaveIdentifier identifier;
 		
-		public IdentifierWrapper(I2CSlaveIdentifier identifier) {
+		public IdentifierWrapper(SlaveIdentifier identifier) {
 			this.identifier = identifier;
 		}
 		
