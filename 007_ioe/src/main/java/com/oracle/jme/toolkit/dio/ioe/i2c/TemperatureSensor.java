@@ -70,6 +70,7 @@ public class TemperatureSensor extends SensorPanel implements I2CSensor {
         tempChanger.setMaximum(TEMP_DEFAULT_MAX);
         tempChanger.setMajorTickSpacing(20);
         tempChanger.setMinorTickSpacing(1);
+        tempChanger.setValue(TEMP_INIT);
 
         updateTempLimitText(true);
 
