@@ -1,0 +1,8 @@
+package com.oracle.jme.toolkit.logging.core;
+
+/**
+ * Gives the counters of a log at a filter level.
+ */
+public interface LogCountersAccessor {
+    LogCounters getLogCounters(LogLevel filterLevel);
+}
