@@ -848,7 +848,7 @@ public class CdcDeviceSkin extends DeviceSkin {
                 // A keyboard image exists only for non-closed image types (see the static
                 // initializer). If the image for this type failed to load, the getWidth call here
                 // would fail.
-                keyboardImage = getKeyboardImage(type);
+                keyboardImage = CdcDeviceSkin.this.getKeyboardImage(type);
                 // The keyboard must fit within the skin width minus a 20 pixel margin on each
                 // side, and it is never drawn larger than 0.6 of its image size. Example: screen
                 // width 240 gives skin width 320 and a width limit of 280/400 = 0.7, so the cap of
