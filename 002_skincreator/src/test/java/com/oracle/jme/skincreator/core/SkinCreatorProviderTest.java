@@ -42,7 +42,7 @@ public class SkinCreatorProviderTest {
         return skin;
     }
 
-    static CdcDeviceSkin cdcSkin(String name) {
+    public static CdcDeviceSkin cdcSkin(String name) {
         CdcDeviceSkin skin = define(new CdcDeviceSkin(), name, "cdc", new APIKey("CDC", "1.1"), new APIKey("PBP", "1.1"));
         skin.getOptionals().add(new APIKey("JSR280", "1.0"));
         skin.setScreenWidth(240);

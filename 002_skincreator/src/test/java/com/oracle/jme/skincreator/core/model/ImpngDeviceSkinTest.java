@@ -75,7 +75,7 @@ public class ImpngDeviceSkinTest {
      * @return a skin with a few entries in every table and a custom I2C bus, as the editor
      *         makes it
      */
-    static ImpngDeviceSkin boardSkin(String name, File i2cJar) {
+    public static ImpngDeviceSkin boardSkin(String name, File i2cJar) {
         ImpngDeviceSkin skin = new ImpngDeviceSkin();
         skin.setName(name);
         skin.setRuntimeID("impng");
