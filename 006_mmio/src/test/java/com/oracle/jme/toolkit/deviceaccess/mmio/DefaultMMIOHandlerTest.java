@@ -35,7 +35,7 @@ public class DefaultMMIOHandlerTest {
         byte[] time = handler.getRawMemory(0x40002800, 4);
         byte[] date = handler.getRawMemory(0x40002804, 4);
         Calendar after = Calendar.getInstance();
-        // Retry-free check: the minute may roll over between the reads, so accept either side.
+        // The minute may roll over between the reads, so the clock before or after them is taken.
         Calendar now = time[1] == (byte) bcd(before.get(Calendar.MINUTE)) ? before : after;
         assertEquals(bcd(now.get(Calendar.MINUTE)), time[1] & 0xFF);
         assertEquals(bcd(now.get(Calendar.HOUR)) | (now.get(Calendar.AM_PM) == Calendar.PM ? 0x40 : 0), time[2] & 0xFF);
