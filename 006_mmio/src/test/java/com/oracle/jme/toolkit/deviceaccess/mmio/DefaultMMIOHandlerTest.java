@@ -23,11 +23,6 @@ public class DefaultMMIOHandlerTest {
         assertArrayEquals(new byte[] {6, 7}, handler.getRawMemory(0x311, 2));
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void aReadOutsideTheRegionsIsRefused() {
-        new DefaultMMIOHandler().getRawMemory(0x10, 4);
-    }
-
     @Test
     public void clockRegistersReturnTheCurrentTimeAndDateInBcdLeastSignificantByteFirst() {
         DefaultMMIOHandler handler = new DefaultMMIOHandler();

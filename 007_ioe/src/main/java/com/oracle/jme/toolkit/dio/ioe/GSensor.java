@@ -92,7 +92,7 @@ public class GSensor extends SensorPanel implements I2CSensor, SPISensor {
                 0x00,
                 (byte) 0xa2,
                 0x0d,
-                0x20, // 14 range and bandwidth
+                0x30, // 14 range (8G) and bandwidth
                 (byte) 0x80,
         };
 
@@ -200,8 +200,8 @@ public class GSensor extends SensorPanel implements I2CSensor, SPISensor {
         if ((address >= 0x0A && address <= 0x11) || (address == 0x14) || (address == 0x15)) {
             sensorMemory[address] = value;
             if (address == 0x14) {
-                // Bits 3-4 give the range and bits 0-2 give the bandwidth; for example 0x20 gives
-                // range 0 (2G) and bandwidth 0 (25 Hz).
+                // Bits 3-4 give the range and bits 0-2 give the bandwidth; for example 0x30, the
+                // starting value, gives range 2 (8G) and bandwidth 0 (25 Hz).
                 range = (value & 0x18) >> 3;
                 bandwidth = value & 0x07;
                 // Passing false queues the UI update on the event thread instead of running it on
@@ -343,9 +343,7 @@ public class GSensor extends SensorPanel implements I2CSensor, SPISensor {
             int memoryLength = sensorMemory.length;
 
             for (i=indexOfFirstRegister; i<memoryLength; i++) {
-                // The + 1 keeps the last slot of readBytes out of this loop; that slot is filled
-                // with 0xFF below.
-                if ((i - indexOfFirstRegister + readOffset + 1) < readBytes.length) {
+                if ((i - indexOfFirstRegister + readOffset) < readBytes.length) {
                     // Copy what was read from the "registers" to the buffer
                     readBytes[i - indexOfFirstRegister + readOffset] = sensorMemory[i];
                 } else {

@@ -116,15 +116,34 @@ public class OrionBusesTest {
         });
         SlaveIdentifier gSensor = slave(1, 400);
         bus.initialize(gSensor);
+        final GSensor panel = find(bus.contributeEventsPanel(), GSensor.class, new ArrayList<GSensor>()).get(0);
+        onSwingThread(new Runnable() {
+            public void run() {
+                find(panel, JSlider.class, new ArrayList<JSlider>()).get(2).setValue(8000);
+            }
+        });
 
-        byte[] rx = new byte[3];
-        assertEquals(3, bus.writeAndRead(new byte[] {(byte) 0x80}, 1, rx, 3, gSensor));
-        assertArrayEquals(new byte[] {0x02, 0x12, 0x00}, rx);
+        // A read of six registers from X to Z returns all six; at 8 g, 8000 / 16 = 500 is 0x01 and 0x7D.
+        byte[] rx = new byte[6];
+        assertEquals(6, bus.writeAndRead(new byte[] {(byte) 0x82}, 1, rx, 6, gSensor));
+        assertArrayEquals(new byte[] {0x01, 0x00, 0x01, 0x00, 0x01, 0x7D}, rx);
 
         bus.writeAndRead(new byte[] {0x0A, 0x11, 0x22}, 3, new byte[1], 1, gSensor);
         rx = new byte[3];
         bus.writeAndRead(new byte[] {(byte) 0x8A}, 1, rx, 3, gSensor);
-        assertArrayEquals(new byte[] {0x11, 0x22, 0x00}, rx);
+        assertArrayEquals(new byte[] {0x11, 0x22, 0x14}, rx);
+    }
+
+    @Test
+    public void gSensorStartingRangeRegisterWrittenBackKeepsTheRangeThePanelShows() throws Exception {
+        OrionI2CSlaveBus bus = i2cBus();
+        SlaveIdentifier gSensor = slave(1, 0x38);
+        bus.initialize(gSensor);
+        Component panel = find(bus.contributeEventsPanel(), GSensor.class, new ArrayList<GSensor>()).get(0);
+        assertTrue(texts(panel).toString(), texts(panel).contains("\u00b18 g"));
+        bus.write(new byte[] {0x14, readRegisters(bus, gSensor, 0x14, 1)[0]}, gSensor);
+        drainSwingQueue();
+        assertTrue(texts(panel).toString(), texts(panel).contains("\u00b18 g"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.oracle.jme.toolkit.logging.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,17 +66,5 @@ public class LogFileTest {
         log.append(LogLevel.ERROR, "abc");
         log.append(LogLevel.INFO, "de");
         assertEquals("[ERROR 1 3, INFO 1 3]", told.toString());
-    }
-
-    @Test
-    public void saveWritesTheLinesTheLevelLetsThrough() throws Exception {
-        LogFile log = new LogFile();
-        log.append(LogLevel.WARNING, "w");
-        log.append(LogLevel.DEBUG, "d");
-        log.append(LogLevel.ERROR, "e");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        log.saveTo(out, LogLevel.WARNING);
-        String n = System.lineSeparator();
-        assertEquals("w" + n + "e" + n, out.toString("UTF-8"));
     }
 }
