@@ -44,7 +44,7 @@ public abstract class ImpngPanel extends JPanel {
     private static final String AFTER_CHANGE_PROPERTY = "ImpngPanel.afterChange";
 
     private static final int TABLE_VISIBLE_ROWS = 6;
-    private static final int TABLE_VISIBLE_WIDTH = 450;
+    private static final int TABLE_VISIBLE_WIDTH = 1280;
 
     /**
      * Draws a cell with ImpngTableCellRenderer and names it for accessibility with
@@ -288,6 +288,8 @@ public abstract class ImpngPanel extends JPanel {
         ChoiceCellEditor(Object[] choices, int selectedIndex) {
             comboBox = new JComboBox<Object>(choices);
             comboBox.setSelectedIndex(selectedIndex);
+            // Arrow keys move through the open list; Enter or a click commits the choice.
+            comboBox.putClientProperty("JComboBox.isTableCellEditor", Boolean.TRUE);
             comboBox.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent event) {
@@ -349,10 +351,6 @@ public abstract class ImpngPanel extends JPanel {
 
         public SelectableStringValue(String value) {
             this.value = value;
-        }
-
-        public String getValue() {
-            return value;
         }
 
         /**

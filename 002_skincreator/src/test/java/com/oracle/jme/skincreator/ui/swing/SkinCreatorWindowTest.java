@@ -26,6 +26,7 @@ import com.oracle.jme.skincreator.ui.swing.progress.ProgressDialog;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,6 +37,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -263,6 +265,18 @@ public class SkinCreatorWindowTest {
         String pin = onEdt(() -> (String) pins.getValueAt(0, 2));
         assertTrue(edit(pins, 0, 8, port));
         assertTrue(edit(pins, 0, 7, "On"));
+        // In the open list of a choice cell the arrow keys move and Enter commits.
+        onEdt(() -> {
+            pins.editCellAt(0, 6);
+            JComboBox<?> trigger = (JComboBox<?>) pins.getEditorComponent();
+            trigger.setPopupVisible(true);
+            for (int key : new int[] {KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_ENTER}) {
+                trigger.dispatchEvent(new KeyEvent(trigger, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED));
+            }
+            return null;
+        });
+        assertEquals("Rising edge", onEdt(() -> pins.getValueAt(0, 6).toString()));
+        assertFalse(onEdt(pins::isEditing));
 
         Component i2c = tab(editor, 1);
         click(i2c, "Add");
@@ -292,7 +306,7 @@ public class SkinCreatorWindowTest {
 
         waitForNodes("new IMPNG skin", true, "EmbeddedDevice");
         String definition = read(skinFile("EmbeddedDevice", "skin.definition"));
-        for (String saved : new String[] {"port=\"" + port + "\"", "value=\"true\"", "address=\"0x4b\"", "wordLength=\"16\"",
+        for (String saved : new String[] {"port=\"" + port + "\"", "value=\"true\"", "trigger=\"RISING_EDGE\"", "address=\"0x4b\"", "wordLength=\"16\"",
                 "address=\"0x1f0\"", "<adcChannel", "<dacChannel", "pin=\"" + pin + "\"", "type=\"I2C\" jar=\"custom-i2c.jar\""}) {
             assertTrue(saved + " in " + definition, definition.contains(saved));
         }
