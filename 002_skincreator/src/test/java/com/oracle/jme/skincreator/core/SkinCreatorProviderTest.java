@@ -7,18 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.oracle.jme.skincreator.core.RuntimeAPIs.APIKey;
 import com.oracle.jme.skincreator.core.model.CdcDeviceSkin;
-import com.oracle.jme.skincreator.core.model.CldcDeviceSkin;
 import com.oracle.jme.skincreator.core.model.DeviceSkin;
-import com.oracle.jme.skincreator.core.model.ImpngDeviceSkin;
 import com.oracle.jme.skincreator.core.model.RuntimeDefinition.RuntimeType;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Properties;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,14 +46,6 @@ public class SkinCreatorProviderTest {
         return skin;
     }
 
-    private static Properties properties(File file) throws Exception {
-        Properties properties = new Properties();
-        try (FileInputStream in = new FileInputStream(file)) {
-            properties.load(in);
-        }
-        return properties;
-    }
-
     @Test
     public void runtimesAndSavedSkinsLoad() throws Throwable {
         SampleToolkitHome toolkit = new SampleToolkitHome(folder.getRoot());
@@ -77,46 +63,6 @@ public class SkinCreatorProviderTest {
         assertTrue(loaded.compareDefinition(skin));
         assertEquals(skin.getDefaultPhoneNumber(), loaded.getDefaultPhoneNumber());
         assertEquals(320, ((CdcDeviceSkin) loaded).getScreenHeight());
-    }
-
-    @Test
-    public void newSkinsOfEachRuntimeAreSavedGeneratedAndDeleted() throws Throwable {
-        SampleToolkitHome toolkit = new SampleToolkitHome(folder.getRoot());
-        SkinCreatorProvider provider = toolkit.newProvider();
-        CldcDeviceSkin cldc = define(new CldcDeviceSkin(), "Bar1", "cldc", new APIKey("CLDC", "1.8"), new APIKey("MEEP", "8.0"));
-        cldc.setFormFactor(CldcDeviceSkin.FormFactor.BAR);
-        cldc.setScreenWidth(240);
-        cldc.setScreenHeight(320);
-        cldc.setKeyboardType(CdcDeviceSkin.KeyboardType.NO_KEYBOARD);
-        ImpngDeviceSkin impng = define(new ImpngDeviceSkin(), "Board1", "impng", new APIKey("CLDC", "1.8"), new APIKey("MEEP", "8.0"));
-
-        for (DeviceSkin skin : new DeviceSkin[] {cldc, cdcSkin("Phone1"), impng}) {
-            skin.initializeNewSkin(provider);
-            skin.save(provider, null);
-            skin.generateSkin(provider, null);
-            File device = toolkit.deviceFolder(skin.getName());
-            assertTrue(new File(provider.getSkinDefinitionsFolder(), skin.getName() + "/skin.definition").isFile());
-            assertEquals(skin.getName(), properties(new File(device, skin.getName() + ".bean")).getProperty("deviceName"));
-            Properties bean = properties(new File(device, skin.getName() + ".deviceProperties.bean"));
-            assertEquals(skin.getConfiguration().getBeanValue(), bean.getProperty("configuration"));
-            assertEquals(skin.getDefaultPhoneNumber(), properties(new File(device, skin.getName() + ".properties")).getProperty("phone.number"));
-            assertTrue(new String(Files.readAllBytes(new File(device, "index.html").toPath()), StandardCharsets.UTF_8).contains(skin.getName()));
-        }
-        assertEquals(80 + 240, ImageIO.read(new File(toolkit.deviceFolder("Phone1"), "normal.png")).getWidth());
-        assertTrue(new File(toolkit.deviceFolder("Phone1"), "touchScreenSupport.module").isFile());
-        assertTrue(new File(toolkit.deviceFolder("Phone1"), "default-state.xml").isFile());
-        assertEquals("true", properties(new File(toolkit.deviceFolder("Phone1"), "device.properties")).getProperty("touch"));
-        assertEquals("40,40", properties(new File(toolkit.deviceFolder("Phone1"), "Screen.bean")).getProperty("position"));
-        assertTrue(new File(toolkit.deviceFolder("Bar1"), "networkIndicator.png").isFile());
-        assertFalse(new File(toolkit.deviceFolder("Bar1"), "touchScreenSupport.module").exists());
-        assertTrue(new File(toolkit.deviceFolder("Board1"), "code/Board1/i2c.properties").isFile());
-
-        for (DeviceSkin skin : new DeviceSkin[] {cldc, impng}) {
-            assertTrue(skin.delete(provider, null));
-            assertFalse(new File(provider.getSkinDefinitionsFolder(), skin.getName()).exists());
-            assertFalse(toolkit.deviceFolder(skin.getName()).exists());
-        }
-        assertTrue(toolkit.deviceFolder("Phone1").exists());
     }
 
     @Test

@@ -1312,10 +1312,12 @@ public class ImpngDeviceSkin extends DeviceSkin {
     }
 
     /**
-     * @return where the jar of the given code type is stored with this skin
+     * @return where the jar of the given code type is stored with this skin, as an absolute path
+     *         even when the toolkit home is given as a relative one, since a relative jar path
+     *         names a jar only
      */
     private File getStoredJar(SkinCreatorProvider scProvider, String codeType, String jarName) {
-        return new File(new File(new File(scProvider.getSkinDefinitionsFolder(), getName()), codeType), jarName);
+        return new File(new File(new File(scProvider.getSkinDefinitionsFolder(), getName()), codeType), jarName).getAbsoluteFile();
     }
 
     /**

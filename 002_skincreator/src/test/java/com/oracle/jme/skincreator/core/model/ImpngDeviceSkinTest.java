@@ -24,18 +24,10 @@ import com.oracle.jme.skincreator.core.model.ImpngDeviceSkin.SPISlave;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Enumeration;
 import java.util.Map;
 import java.util.Properties;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -168,76 +160,5 @@ public class ImpngDeviceSkinTest {
         ImpngDeviceSkin changed = reload("Board");
         changed.getGPIOPins().get("pin1").setValue(false);
         assertFalse(changed.compareDefinition(skin));
-    }
-
-    @Test
-    public void exportedBoardsImportIntoAFreshToolkitHome() throws Throwable {
-        create(boardSkin("Board", customJar));
-        ImpngDeviceSkin sample = boardSkin("Sample", customJar);
-        sample.setI2CBus(null);
-        create(sample);
-        File workFolder = new File(provider.findWorkDir(), "Board");
-        workFolder.mkdirs();
-        Files.write(new File(workFolder, "device.properties").toPath(), "custom.setting=7\n".getBytes(StandardCharsets.UTF_8));
-
-        File zip = new File(folder.getRoot(), "boards.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (DeviceSkin skin : provider.getSkins().get("impng").values()) {
-                skin.export(provider, out, null);
-            }
-        }
-
-        SampleToolkitHome fresh = new SampleToolkitHome(folder.newFolder());
-        SkinCreatorProvider freshProvider = fresh.newProvider();
-        try (ZipFile zipFile = new ZipFile(zip)) {
-            for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements();) {
-                ZipEntry entry = entries.nextElement();
-                if (entry.getName().endsWith("/skin.definition")) {
-                    DeviceSkin.SkinLoadHandler handler = new DeviceSkin.SkinLoadHandler(freshProvider, zipFile);
-                    try (InputStream in = zipFile.getInputStream(entry)) {
-                        SAXParserFactory.newInstance().newSAXParser().parse(in, handler);
-                    }
-                    DeviceSkin skin = handler.getSkin();
-                    skin.initializeNewSkin(freshProvider);
-                    skin.save(freshProvider, null);
-                    skin.importAdditionalFiles(freshProvider, zipFile, null);
-                    freshProvider.addSkin(skin);
-                    skin.generateSkin(freshProvider, null);
-                }
-            }
-        }
-
-        ImpngDeviceSkin imported = (ImpngDeviceSkin) fresh.newProvider().getSkins().get("impng").get("Board");
-        assertStoredWithJar(freshProvider, fresh, imported);
-        assertEquals("7", imported.getDeviceInstanceProperties(freshProvider).getProperty("custom.setting"));
-        imported.setI2CBus(reload("Board").getI2CBus());
-        assertTrue(imported.compareDefinition(reload("Board")));
-        assertNull(((ImpngDeviceSkin) freshProvider.getSkins().get("impng").get("Sample")).getI2CBus());
-    }
-
-    @Test
-    public void editAndCloneKeepThePeripheralsAndTheJar() throws Throwable {
-        ImpngDeviceSkin original = boardSkin("Board", customJar);
-        create(original);
-
-        // The editor names an unchanged jar only; the old skin is deleted before the new is saved.
-        ImpngDeviceSkin edited = boardSkin("Renamed", new File("custom-i2c.jar"));
-        edited.getSPISlaves().get("slave3").setWordLength(8);
-        edited.prepareToEdit(original, provider, null, 1);
-        assertTrue(original.delete(provider, null));
-        provider.removeSkin(original);
-        edited.save(provider, null);
-        edited.generateSkin(provider, null);
-        provider.addSkin(edited);
-        assertFalse(toolkit.deviceFolder("Board").exists());
-        assertStoredWithJar(provider, toolkit, edited);
-        assertEquals(8, reload("Renamed").getSPISlaves().get("slave3").getWordLength());
-
-        ImpngDeviceSkin clone = boardSkin("Cloned", new File("custom-i2c.jar"));
-        clone.prepareToCloneFrom(edited, provider);
-        create(clone);
-        assertStoredWithJar(provider, toolkit, clone);
-        assertStoredWithJar(provider, toolkit, edited);
-        assertEquals("Port0", reload("Cloned").getGPIOPins().get("pin1").getGPIOPortName());
     }
 }

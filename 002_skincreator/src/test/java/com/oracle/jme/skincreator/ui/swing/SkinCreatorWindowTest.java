@@ -28,15 +28,18 @@ import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
+import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -63,8 +66,9 @@ public class SkinCreatorWindowTest {
 
     private static final byte[] JAR_CONTENT = "custom I2C bus".getBytes(StandardCharsets.UTF_8);
 
+    /** The toolkit home and release folder are named, as in the README, by relative paths. */
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public TemporaryFolder folder = new TemporaryFolder(new File("target"));
 
     private SampleToolkitHome toolkit;
     private File customJar;
@@ -74,7 +78,7 @@ public class SkinCreatorWindowTest {
     @Before
     public void setUp() throws Throwable {
         toolkit = new SampleToolkitHome(folder.newFolder());
-        customJar = new File(folder.newFolder(), "custom-i2c.jar");
+        customJar = new File(folder.newFolder(), "custom-i2c.jar").getAbsoluteFile();
         Files.write(customJar.toPath(), JAR_CONTENT);
         SkinCreatorProvider provider = toolkit.newProvider();
         for (DeviceSkin skin : new DeviceSkin[] {ImpngDeviceSkinTest.boardSkin("Board", customJar), SkinCreatorProviderTest.cdcSkin("Phone1")}) {
@@ -167,6 +171,14 @@ public class SkinCreatorWindowTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    private static Properties properties(File file) throws Exception {
+        Properties properties = new Properties();
+        try (FileInputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
+        return properties;
+    }
+
     private static Component tab(AbstractSkinEditor editor, int index) throws Exception {
         return onEdt(() -> find(editor, JTabbedPane.class, t -> true).getComponentAt(index));
     }
@@ -233,6 +245,7 @@ public class SkinCreatorWindowTest {
         click(frame, "New...");
         CldcSkinEditor cldcEditor = window(CldcSkinEditor.class, JTextField.class);
         click(cldcEditor, UIUtils.getUIString("FormFactor.CLAMSHELL"));
+        click(cldcEditor, UIUtils.getUIString("CheckBox.TouchSupported"));
         click(cldcEditor, "OK");
         waitForNodes("new CLDC skin", true, "CLDC8Device");
         assertTrue(read(skinFile("CLDC8Device", "skin.definition")).contains("formFactor=\"CLAMSHELL\""));
@@ -312,6 +325,24 @@ public class SkinCreatorWindowTest {
         }
         assertArrayEquals(JAR_CONTENT, Files.readAllBytes(skinFile("EmbeddedDevice", "I2C/custom-i2c.jar").toPath()));
         assertArrayEquals(JAR_CONTENT, Files.readAllBytes(new File(toolkit.deviceFolder("EmbeddedDevice"), "code/I2C__custom-i2c.jar").toPath()));
+        assertTrue(new File(toolkit.deviceFolder("EmbeddedDevice"), "code/EmbeddedDevice/spi.properties").isFile());
+
+        for (String[] nameAndConfiguration : new String[][] {{"CLDC8Device", "CLDC-1.8"}, {"CDC11Device", "CDC-1.1"}, {"EmbeddedDevice", "CLDC-1.8"}}) {
+            String name = nameAndConfiguration[0];
+            File device = toolkit.deviceFolder(name);
+            assertEquals(name, properties(new File(device, name + ".bean")).getProperty("deviceName"));
+            assertEquals(nameAndConfiguration[1], properties(new File(device, name + ".deviceProperties.bean")).getProperty("configuration"));
+            String phoneNumber = properties(new File(device, name + ".properties")).getProperty("phone.number");
+            assertTrue(read(skinFile(name, "skin.definition")).contains("defaultPhoneNumber=\"" + phoneNumber + "\""));
+            assertTrue(read(new File(device, "index.html")).contains(name));
+        }
+        File cdcDevice = toolkit.deviceFolder("CDC11Device");
+        assertEquals(80 + 320, ImageIO.read(new File(cdcDevice, "normal.png")).getWidth());
+        assertTrue(new File(cdcDevice, "default-state.xml").isFile());
+        assertEquals("true", properties(new File(cdcDevice, "device.properties")).getProperty("touch"));
+        assertEquals("40,40", properties(new File(cdcDevice, "Screen.bean")).getProperty("position"));
+        assertTrue(new File(toolkit.deviceFolder("CLDC8Device"), "networkIndicator.png").isFile());
+        assertFalse(new File(toolkit.deviceFolder("CLDC8Device"), "touchScreenSupport.module").exists());
     }
 
     @Test
@@ -324,34 +355,42 @@ public class SkinCreatorWindowTest {
         JTable spiSlaves = table(tab(editor, 2), 0);
         assertEquals(16, (int) onEdt(() -> (Integer) spiSlaves.getValueAt(row(spiSlaves, 2, "Slave3"), 5)));
         assertTrue(edit(spiSlaves, 0, 5, "8"));
+        setText(editor, "Device name", "Renamed");
         click(editor, "OK");
-        waitUntil("the edit saved", () -> skinFile("Board", "skin.definition").isFile()
-                && read(skinFile("Board", "skin.definition")).contains("wordLength=\"8\""));
-        waitForNodes("the edited skin", true, "Board");
-        assertArrayEquals(JAR_CONTENT, Files.readAllBytes(new File(toolkit.deviceFolder("Board"), "code/I2C__custom-i2c.jar").toPath()));
+        waitUntil("the edit saved", () -> skinFile("Renamed", "skin.definition").isFile()
+                && read(skinFile("Renamed", "skin.definition")).contains("wordLength=\"8\""));
+        waitForNodes("the edited skin", true, "Renamed");
+        assertFalse(toolkit.deviceFolder("Board").exists());
+        assertArrayEquals(JAR_CONTENT, Files.readAllBytes(new File(toolkit.deviceFolder("Renamed"), "code/I2C__custom-i2c.jar").toPath()));
 
-        select("Board");
+        select("Renamed");
         click(frame, "Clone...");
         click(window(ImpngSkinEditor.class, JTable.class), "OK");
-        waitForNodes("the clone", true, "BoardCopy");
-        assertTrue(read(skinFile("BoardCopy", "skin.definition")).contains("wordLength=\"8\""));
-        assertArrayEquals(JAR_CONTENT, Files.readAllBytes(skinFile("BoardCopy", "I2C/custom-i2c.jar").toPath()));
+        waitForNodes("the clone", true, "RenamedCopy");
+        assertTrue(read(skinFile("RenamedCopy", "skin.definition")).contains("wordLength=\"8\""));
+        assertArrayEquals(JAR_CONTENT, Files.readAllBytes(skinFile("RenamedCopy", "I2C/custom-i2c.jar").toPath()));
+        assertArrayEquals(JAR_CONTENT, Files.readAllBytes(skinFile("Renamed", "I2C/custom-i2c.jar").toPath()));
 
-        select("BoardCopy");
+        select("RenamedCopy");
         click(frame, "Remove");
         click(window(JDialog.class, JOptionPane.class), "Yes");
-        waitForNodes("one skin removed", false, "BoardCopy");
-        assertFalse(skinFile("BoardCopy", "").exists());
+        waitForNodes("one skin removed", false, "RenamedCopy");
+        assertFalse(skinFile("RenamedCopy", "").exists());
+        assertFalse(toolkit.deviceFolder("RenamedCopy").exists());
 
-        select("Board", "Phone1");
+        select("Renamed", "Phone1");
         click(frame, "Remove");
         click(window(JDialog.class, JOptionPane.class), "Yes");
-        waitForNodes("two skins removed", false, "Board", "Phone1");
+        waitForNodes("two skins removed", false, "Renamed", "Phone1");
         assertFalse(toolkit.deviceFolder("Phone1").exists());
     }
 
     @Test
     public void exportedSkinsImportIntoAFreshToolkitHome() throws Exception {
+        File workFolder = new File(toolkit.release, "work/Board");
+        workFolder.mkdirs();
+        Files.write(new File(workFolder, "device.properties").toPath(), "custom.setting=7\n".getBytes(StandardCharsets.UTF_8));
+        String definition = read(skinFile("Board", "skin.definition"));
         select("Board", "Phone1");
         click(frame, "Export...");
         choose(new File(folder.getRoot(), "devices"));
@@ -372,6 +411,10 @@ public class SkinCreatorWindowTest {
         waitForNodes("the import", true, "Board", "Phone1");
         waitUntil("the custom jar", () -> new File(toolkit.deviceFolder("Board"), "code/I2C__custom-i2c.jar").isFile());
         assertArrayEquals(JAR_CONTENT, Files.readAllBytes(skinFile("Board", "I2C/custom-i2c.jar").toPath()));
+        assertEquals("7", properties(skinFile("Board", "device.properties")).getProperty("custom.setting"));
+        // The skin comes back with all it held; only its phone number and address are new.
+        String imported = read(skinFile("Board", "skin.definition"));
+        assertEquals(definition.substring(definition.indexOf("<description")), imported.substring(imported.indexOf("<description")));
 
         click(frame, "Import...");
         choose(zip);
