@@ -44,7 +44,7 @@ public abstract class ImpngPanel extends JPanel {
     private static final String AFTER_CHANGE_PROPERTY = "ImpngPanel.afterChange";
 
     private static final int TABLE_VISIBLE_ROWS = 6;
-    private static final int TABLE_VISIBLE_WIDTH = 1280;
+    private static final int TABLE_VISIBLE_WIDTH = 1260;
 
     /**
      * Draws a cell with ImpngTableCellRenderer and names it for accessibility with
