@@ -170,6 +170,14 @@ public class OrionBusesTest {
         bus.write(new byte[] {7, (byte) 0xFF}, light);
         bus.write(new byte[] {6, (byte) 0xFF}, light);
         assertEquals(0, readRegisters(bus, light, 0, 1)[0] & 0x04);
+
+        // At 8 and 4 bits the clamped value lies wholly in the LSB data register.
+        bus.write(new byte[] {1, 0x08}, light);
+        drainSwingQueue();
+        assertArrayEquals(new byte[] {(byte) 0xFF, 0x00}, readRegisters(bus, light, 2, 2));
+        bus.write(new byte[] {1, 0x0C}, light);
+        drainSwingQueue();
+        assertArrayEquals(new byte[] {0x0F, 0x00}, readRegisters(bus, light, 2, 2));
     }
 
     @Test

@@ -251,18 +251,19 @@ public class LightSensor extends SensorPanel
     private byte[] getBytesByLightValue(int lightValue) {
         byte[] dataBytes = new byte[2];
         int lv = lightValue;
-        // Each case places the value into the two data bytes with its own split. For 16 bits,
-        // 0x1234 becomes LSB 0x34 and MSB 0x12. For 12 bits, 0xABC becomes 0xBC and 0x0A.
+        // Each case places the low byte of the value in LSB and the rest in MSB. For 16 bits,
+        // 0x1234 becomes LSB 0x34 and MSB 0x12. For 12 bits, 0xABC becomes 0xBC and 0x0A; for 8
+        // and 4 bits, MSB is 0.
         switch (getResolution()) {
             case 4:
-                dataBytes[0] = (byte) (lv & 0x03);
-                lv >>= 2;
-                dataBytes[1] = (byte) (lv & 0x03);
+                dataBytes[0] = (byte) (lv & 0x0f);
+                lv >>= 8;
+                dataBytes[1] = (byte) (lv & 0x0f);
                 break;
             case 8:
                 for (int i = 0; i < 2; i++) {
                     dataBytes[i] = (byte) (lv & 0xff);
-                    lv >>>= 4;
+                    lv >>>= 8;
                 }
                 break;
             case 12:
@@ -331,7 +332,10 @@ public class LightSensor extends SensorPanel
             return;
         }
         // Two or more bytes are a register write: data[0] is the index and data[1] the value.
-        // Extra bytes are ignored.
+        // Extra bytes are ignored, and so is a write to a register that does not exist.
+        if (data[0] < 0 || data[0] > TEST) {
+            return;
+        }
         sensorMemory[data[0]] = data[1];
         if (data[0] == COMMAND1) {
             opMode = data[1];
@@ -342,7 +346,7 @@ public class LightSensor extends SensorPanel
                 case 192:
                     type = LightSensorType.IR;
                     break;
-                case 100:
+                case 96:
                 case 224:
                     type = LightSensorType.PROXIMITY;
                     break;
