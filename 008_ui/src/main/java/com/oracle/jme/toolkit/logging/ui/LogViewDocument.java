@@ -423,6 +423,10 @@ public class LogViewDocument implements StyledDocument, LogListener {
 
 
     public void lineAppended(final LogAppendEvent event) {
+        // A line that this document's level hides changes neither its counters nor its lines.
+        if (!logLevel.includes(event.getLogLevel())) {
+            return;
+        }
         rwLock.writeLock().lock();
 
         // Starts right after the previous last line and the separator it now gets. With 2 lines,

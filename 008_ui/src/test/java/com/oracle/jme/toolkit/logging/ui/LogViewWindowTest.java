@@ -17,11 +17,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.text.Document;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
@@ -159,8 +162,23 @@ public class LogViewWindowTest {
         append("INFO alpha", "DEBUG beta", "ERROR gamma");
         selectFilter(LogLevel.WARNING);
         assertShows("gamma");
+        final AtomicInteger linesInserted = new AtomicInteger();
+        document().addDocumentListener(new DocumentListener() {
+            public void insertUpdate(DocumentEvent e) {
+                linesInserted.addAndGet(e.getChange(e.getDocument().getDefaultRootElement()).getChildrenAdded().length);
+            }
+            public void removeUpdate(DocumentEvent e) {
+            }
+            public void changedUpdate(DocumentEvent e) {
+            }
+        });
         append("DEBUG hidden", "WARNING delta", "INFO hidden", "ERROR zeta");
         assertShows("gamma\ndelta\nzeta");
+        for (int i = 0; i < 50 && linesInserted.get() < 2; i++) {
+            Thread.sleep(100);
+        }
+        // Only the two lines shown are reported as inserted.
+        assertEquals(2, linesInserted.get());
         assertEquals(3, document().getDefaultRootElement().getElementCount());
         selectFilter(LogLevel.DEBUG);
         assertShows("alpha\nbeta\ngamma\nhidden\ndelta\nhidden\nzeta");
