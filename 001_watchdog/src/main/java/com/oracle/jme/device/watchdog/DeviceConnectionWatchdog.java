@@ -54,12 +54,12 @@ public class DeviceConnectionWatchdog implements DeviceStateListener, BareContai
 	 */
 	public void start() {
 		try {
-			// A registration failure is only logged, and the startup listener below is still
-			// added, so the adapter may be told the watchdog started even though disconnects will
-			// never reach this listener.
+			// On a registration failure the startup listener is not added, so the adapter is not
+			// told the watchdog started when disconnects will never reach this listener.
 			deviceManagerConnection.registerCallback("DeviceRegistrationManager", DeviceStateListener.class, this, "addDeviceStateListener", "removeDeviceStateListener");
 		} catch (Exception e) {
 			LOGGER.error("Failed to start on device " + deviceIdHolder.get(), e);
+			return;
 		}
 		container.addStartupListener(this);
 	}
