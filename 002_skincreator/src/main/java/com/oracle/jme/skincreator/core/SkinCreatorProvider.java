@@ -318,10 +318,15 @@ public abstract class SkinCreatorProvider {
                         }
                     );
                     // getString throws MissingResourceException for a missing key. valueOf throws
-                    // for an unknown type name. Either aborts the whole scan, so the null check
-                    // below never sees null.
-                    String runtimeName = bundle.getString(RUNTIME_NAME_PROPERTY);
-                    RuntimeDefinition.RuntimeType runtimeType = RuntimeDefinition.RuntimeType.valueOf(bundle.getString(RUNTIME_TYPE_PROPERTY));
+                    // for an unknown type name. Either leaves this runtime out, and the scan goes on.
+                    String runtimeName = null;
+                    RuntimeDefinition.RuntimeType runtimeType = null;
+                    try {
+                        runtimeName = bundle.getString(RUNTIME_NAME_PROPERTY);
+                        runtimeType = RuntimeDefinition.RuntimeType.valueOf(bundle.getString(RUNTIME_TYPE_PROPERTY));
+                    } catch (RuntimeException e) {
+                        LOGGER.log(Level.SEVERE, "Cannot load runtime description of " + runtimeID, e);
+                    }
 
                     if (runtimeName != null && runtimeType != null) {
                         runtimes.put(
@@ -429,7 +434,8 @@ public abstract class SkinCreatorProvider {
                                             }
                                         }
                                     } catch (Throwable e) {
-                                        // Ignore IO exceptions as we can't handle them anyway.
+                                        // The skin is left out, as with a parse error.
+                                        LOGGER.log(Level.SEVERE, "Cannot load device definition", e);
                                     }
                                 }
                             }
@@ -886,6 +892,8 @@ public abstract class SkinCreatorProvider {
                     
                     if (wait) {
                         retry = true;
+                        // The next attempt opens a new handle, so this one is closed.
+                        releaseLockFile();
                         
                         try {
                             Thread.sleep(100);

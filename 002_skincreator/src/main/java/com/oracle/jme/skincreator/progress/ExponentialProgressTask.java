@@ -51,11 +51,19 @@ public abstract class ExponentialProgressTask {
         };
         updateThread.start();
 
-        // Blocks until the task returns. If it throws, the update thread is not interrupted and
+        // Blocks until the task returns. If it throws, the update thread is stopped but
         // taskFinished is not called.
-        runnable.run();
-
-        updateThread.interrupt();//we should stop the thread while runnable is finished
+        try {
+            runnable.run();
+        } finally {
+            updateThread.interrupt();//we should stop the thread while runnable is finished
+            // Its last step calls come before the ones below.
+            try {
+                updateThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
         // Closes the last step opened by the update thread, then closes the task.
         progressListener.stepFinished();

@@ -195,7 +195,7 @@ public class CdcDeviceSkin extends DeviceSkin {
 	        // MediaTracker blocks until the image is fully available before its size is read by
 	        // the static layout code. An interrupted wait still returns the image.
 	        final MediaTracker mt = new MediaTracker(new Canvas());
-	        BufferedImage image = ImageIO.read(CdcDeviceSkin.class.getResourceAsStream("/" + fileName));
+	        BufferedImage image = ImageIO.read(CdcDeviceSkin.class.getResource("/" + fileName));
             mt.addImage(image, 0);
             try {
 				mt.waitForID(0);
@@ -683,7 +683,7 @@ public class CdcDeviceSkin extends DeviceSkin {
         // top border
         g.drawImage(SKIN_SCREEN_BORDER_TOP_IMAGE, x, 
                 y - SKIN_SCREEN_BORDER_TOP_IMAGE.getHeight(null), width, 
-                height, null);
+                SKIN_SCREEN_BORDER_TOP_IMAGE.getHeight(null), null);
 
         // bottom border
         coord = AffineTransform.getTranslateInstance(x, y + height + SKIN_SCREEN_BORDER_TOP_IMAGE.getHeight(null));

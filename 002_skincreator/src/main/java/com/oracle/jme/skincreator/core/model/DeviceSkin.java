@@ -1270,7 +1270,8 @@ public abstract class DeviceSkin implements Comparable<DeviceSkin> {
 						}
 					}
 				} catch (Throwable t) {
-					// Do not import if error
+					// Do not import if error, not even the lines loaded before it
+					defaultDeviceInstanceProperties.clear();
 				}
 			} 
 

@@ -382,7 +382,8 @@ public abstract class AbstractSkinEditor extends JDialog {
         }
         
         // Rows 0 to 4 of the shared panel are taken by the name, description, combos, optionals
-        // label and list. Subclasses start at row 4 and at or below it in the non-split layout.
+        // label and list. The 4 passed is the panel's grid width: every subclass spans it with
+        // its controls and adds them in RELATIVE rows, so they come below the list.
         injectAdditionalControls(skin, topPanel, 4);
         
         if (useSplitPane()) {
@@ -760,7 +761,7 @@ public abstract class AbstractSkinEditor extends JDialog {
                     origSelection = new HashSet<APIKey>(optionalKeys);
                 }
             } else {
-                origSelection = optionalsSelection;
+                origSelection = new HashSet<APIKey>(optionalsSelection);
             }
             
             // initialized must be set after origSelection is chosen, so only the first call with

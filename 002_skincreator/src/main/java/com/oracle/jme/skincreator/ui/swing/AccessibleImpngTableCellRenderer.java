@@ -88,7 +88,7 @@ public class AccessibleImpngTableCellRenderer implements TableCellRenderer {
 
         // The column name is put in front of the component's own accessible name, so a screen
         // reader hears which column a value belongs to.
-        rendererComponent.getAccessibleContext().setAccessibleName(table.getColumnName(colModel) + " " + rendererComponent.getAccessibleContext().getAccessibleName());
+        rendererComponent.getAccessibleContext().setAccessibleName(table.getColumnName(column) + " " + rendererComponent.getAccessibleContext().getAccessibleName());
         return rendererComponent;
     }    
 }

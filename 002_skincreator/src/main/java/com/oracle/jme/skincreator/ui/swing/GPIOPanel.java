@@ -483,11 +483,10 @@ public class GPIOPanel extends ImpngPanel {
             unregisterBoundPin(pin);
             List<GPIOPin> otherBoundPins = getBoundPins(impngPortName);
             for (GPIOPin eachPin: otherBoundPins) {
-               // Removing a pin leaves a gap in its port's order sequence; only a pin whose order
-               // equals the new list size (one past the last valid index) is moved down by one.
-               // Example: orders 0,1,2 and the pin with order 1 is removed, so the list size is 2
-               // and the pin with order 2 becomes 1. Gaps elsewhere are not closed here.
-               if (eachPin.getOrder() == otherBoundPins.size()) {
+               // Removing a pin leaves a gap in its port's order sequence, so every pin after it is
+               // moved down by one. Example: orders 0,1,2,3 and the pin with order 1 is removed, so
+               // the pins with orders 2 and 3 become 1 and 2.
+               if (eachPin.getOrder() > pin.getOrder()) {
                   // The used-order counts must be moved along with the order itself, otherwise
                   // duplicate detection in getErrorMessage would count the stale value.
                   decreaseUsedOrderNumbers(impngPortName, eachPin.getOrder());

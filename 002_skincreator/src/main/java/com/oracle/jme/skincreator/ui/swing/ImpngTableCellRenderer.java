@@ -138,7 +138,7 @@ public class ImpngTableCellRenderer implements TableCellRenderer {
             JPanel decoratedCheckboxComp = new JPanel(new GridLayout(1, 1)) {
                 @Override
                 public AccessibleContext getAccessibleContext() {
-                    return cellValueComponent.getAccessibleContext();
+                    return cellCheckValueComponent.getAccessibleContext();
                 }
             };
 

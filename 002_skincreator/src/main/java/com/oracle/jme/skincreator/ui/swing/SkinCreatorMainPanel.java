@@ -123,11 +123,14 @@ public class SkinCreatorMainPanel extends JPanel {
 
         // Skins are loaded without the lock and before the tree is built, so the tree model sees
         // them on creation.
-        runProgressOperation(new ProgressOperation() {
+        Throwable loadThrown = runProgressOperation(new ProgressOperation() {
             public void run(ITaskProgressListener progressListener) throws Throwable {
                 skinCreatorProvider.getSkins(progressListener);
             }
         }, false);
+        if (loadThrown != null) {
+            LOGGER.log(Level.SEVERE, "Cannot load devices", loadThrown);
+        }
 
         createSkinsTree(skinCreatorProvider);
         add(new JScrollPane(tree), new GridBagConstraints(0, 0, 1, 8, 1, 0,
@@ -383,14 +386,15 @@ public class SkinCreatorMainPanel extends JPanel {
 
         final ProgressDialog progress = new ProgressDialog(ownerWindow);
         // The one-element array lets the worker thread pass its throwable back. It is read only
-        // after setVisible returns.
+        // after the worker has ended.
         final Throwable[] result = new Throwable[] {null};
+        final Thread[] worker = new Thread[] {null};
         progress.addWindowListener(new WindowAdapter() {
             @Override
             public void windowOpened(WindowEvent e) {
                 // The worker starts from windowOpened, so the operation begins only once the
                 // progress dialog is showing and can report to it.
-                new Thread(new Runnable() {
+                worker[0] = new Thread(new Runnable() {
                     public void run() {
                         try {
                             operation.run(progress);
@@ -398,10 +402,17 @@ public class SkinCreatorMainPanel extends JPanel {
                             result[0] = thrown;
                         }
                     }
-                }).start();
+                });
+                worker[0].start();
             }
         });
         progress.setVisible(true);
+        // The dialog closes at taskFinished, which an operation may call before it ends or throws.
+        try {
+            worker[0].join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         // The lock is released only after the progress dialog has been shown and closed.
         if (needLock) {
             skinCreatorProvider.releaseDeviceManagerLock();

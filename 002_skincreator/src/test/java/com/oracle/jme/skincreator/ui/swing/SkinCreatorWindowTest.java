@@ -481,6 +481,29 @@ public class SkinCreatorWindowTest {
         assertFalse(okEnabled(editor));
         assertTrue(edit(pins, 1, 1, "" + (firstID + 10)));
 
+        // Removing a port's second pin moves the later pins down, so no order is taken twice.
+        click(gpio, "Add Port");
+        click(gpio, "Add Pin");
+        click(gpio, "Add Pin");
+        waitUntil("a port and four pins", () -> pins.getRowCount() == 4 && table(gpio, 1).getRowCount() == 1);
+        String port = onEdt(() -> (String) table(gpio, 1).getValueAt(0, 2));
+        for (int pinRow = 0; pinRow < 4; pinRow++) {
+            assertTrue(edit(pins, pinRow, 8, port));
+        }
+        onEdt(() -> {
+            pins.setRowSelectionInterval(row(pins, 9, 1), row(pins, 9, 1));
+            return null;
+        });
+        click(gpio, "Remove Pins");
+        waitUntil("three pins", () -> pins.getRowCount() == 3);
+        assertEquals(" ", errorText(editor));
+        // A cell's accessible name starts with its own column's name, also after a column is moved.
+        String accessibleName = onEdt(() -> {
+            pins.moveColumn(2, 0);
+            return pins.prepareRenderer(pins.getCellRenderer(0, 0), 0, 0).getAccessibleContext().getAccessibleName();
+        });
+        assertTrue(accessibleName, accessibleName.startsWith("Name "));
+
         Component i2c = tab(editor, 1);
         click(i2c, "Add");
         click(i2c, "Add");
