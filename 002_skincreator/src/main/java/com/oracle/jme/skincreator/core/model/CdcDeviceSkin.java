@@ -594,9 +594,8 @@ public class CdcDeviceSkin extends DeviceSkin {
         // right border
         coord = AffineTransform.getTranslateInstance(x + width, y + SKIN_BORDER_LEFT_CORNER_IMAGE.getHeight(null));
         // Stretches the left border image vertically, flipped horizontally, to form the right
-        // edge. The divisor is the top image height, not the left image height, so both images are
-        // assumed to share that height.
-        coord.scale(-1, (double)(height - 2 * SKIN_BORDER_LEFT_CORNER_IMAGE.getHeight(null)) / SKIN_BORDER_TOP_IMAGE.getHeight(null));
+        // edge.
+        coord.scale(-1, (double)(height - 2 * SKIN_BORDER_LEFT_CORNER_IMAGE.getHeight(null)) / SKIN_BORDER_LEFT_IMAGE.getHeight(null));
         g.drawImage(SKIN_BORDER_LEFT_IMAGE, coord, null);
 
         // background
