@@ -70,11 +70,11 @@ public class DefaultI2CSlaveBus implements I2CSlaveBus {
 		
 		// Appends data, keeping only the last BUFFER_SIZE bytes; overwritten unread data moves the read position forward.
 		public synchronized void write(byte[] data) {
-			// Input longer than the buffer keeps only its last buffer.length bytes, so start skips
-			// the leading excess.
-			int start = 0, size = Math.min((buffer.length), data.length);
+			// Input longer than the buffer keeps only its last buffer.length bytes, so dataStart
+			// skips the leading excess.
+			int dataStart = 0, size = Math.min(buffer.length, data.length);
 			if(data.length > buffer.length)
-				start = data.length - buffer.length;
+				dataStart = data.length - buffer.length;
 			if(size == 0)
 				return;
 			// Write wraps past the end: the first d1 bytes fill the tail and the rest go to index
@@ -82,13 +82,13 @@ public class DefaultI2CSlaveBus implements I2CSlaveBus {
 			// the front.
 			if((next+size) > buffer.length) {
 				int d1 = buffer.length - next, d2 = size - d1;
-				System.arraycopy(data, start, buffer, next, d1);
-				System.arraycopy(data, start+d1, buffer, 0, d2);
+				System.arraycopy(data, dataStart, buffer, next, d1);
+				System.arraycopy(data, dataStart+d1, buffer, 0, d2);
 				if(this.start > next || (this.start == next && !empty) || ((next+size)%(buffer.length)) > this.start)
 					this.start = (next+size)%(buffer.length);
 			}
 			else {
-				System.arraycopy(data, start, buffer, next, size);
+				System.arraycopy(data, dataStart, buffer, next, size);
 				if((this.start > next || (this.start == next && !empty)) && (next+size) > this.start)
 					this.start = (next+size)%(buffer.length);
 			}
