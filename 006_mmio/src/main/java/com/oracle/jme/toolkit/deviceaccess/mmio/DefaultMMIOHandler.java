@@ -10,25 +10,25 @@ import java.util.TimerTask;
 public class DefaultMMIOHandler implements MMIOHandler {
 	
 	// Our very simple test device and our very single device event
-	private static final int TEST_DEVICE_START_ADDRESS = 0x2001FE00; // 537001472
-	private static final int TEST_DEVICE_END_ADDRESS = TEST_DEVICE_START_ADDRESS + 0x134; // 308
+	private static final int TEST_DEVICE_START_ADDRESS = 0x2001FE00;
+	private static final int TEST_DEVICE_END_ADDRESS = TEST_DEVICE_START_ADDRESS + 0x134;
 	private static final int TEST_DEVICE_SIZE = TEST_DEVICE_END_ADDRESS - TEST_DEVICE_START_ADDRESS;
 	private static final int TEST_DEVICE_ID = 10;
-	private static final int EVENT_TRIGGER_REG_ADDRESS = TEST_DEVICE_START_ADDRESS + 0x130; // 537001776
+	private static final int EVENT_TRIGGER_REG_ADDRESS = TEST_DEVICE_START_ADDRESS + 0x130;
 	private static final int EVENT_TRIGGER_REG_SIZE = 1;
 	private static final int EVENT_TRIGGER_EVENT_ID = 1;
 	private static final int BIG_ENDIAN_DEVICE_ID = 1003;
 	
 	// ImpNG WDOG Device
-	private static final int WDOGLOG_DEVICE_ID = 1001; // 0x3e9
+	private static final int WDOGLOG_DEVICE_ID = 1001;
 	private static final int WDOGLOG_DEVICE_START_ADDRESS = 0x300;
 	private static final int WDOGLOG_DEVICE_SIZE = 0x10000;
 	
 	// ImpNG RTC Device
-	private static final int RTC_DEVICE_ID = 999; // 0x3e7
-	private static final int RTC_START_ADDRESS = 0x40002800; // 1073752064
+	private static final int RTC_DEVICE_ID = 999;
+	private static final int RTC_START_ADDRESS = 0x40002800;
 	private static final int RTC_END_ADDRESS = RTC_START_ADDRESS + 0x28;
-	private static final int RTC_SIZE = RTC_END_ADDRESS - RTC_START_ADDRESS; // 0x28
+	private static final int RTC_SIZE = RTC_END_ADDRESS - RTC_START_ADDRESS;
 	private static final int RTC_DR_REG_ADDRESS = RTC_START_ADDRESS + 0x4;
 	private static final int RTC_DR_REG_SIZE = 4;
 	private static final int RTC_TR_REG_ADDRESS = RTC_START_ADDRESS + 0x0;
@@ -54,18 +54,18 @@ public class DefaultMMIOHandler implements MMIOHandler {
         rtcTimer.schedule(new RtcTimerTask(),1000);
     }
     
-    public void initialize(int magicNumber) {}
+    public void initialize(int size) {}
     
-    public void finalize(int magicNumber) {}
+    public void finalize(int baseAddress) {}
 	
     public byte[] getRawMemory(int address, int length) {
     	// DR and TR reads bypass the pool and are built from the current clock, but only for an
     	// exact 4-byte read at the register start; other reads of the RTC range return stored pool
     	// bytes.
-    	if (address == RTC_DR_REG_ADDRESS && length == 4) {	
+    	if (address == RTC_DR_REG_ADDRESS && length == RTC_DR_REG_SIZE) {	
     		return toBytes(getDateReg());
     	}
-    	else if (address == RTC_TR_REG_ADDRESS && length == 4) {
+    	else if (address == RTC_TR_REG_ADDRESS && length == RTC_TR_REG_SIZE) {
     		return toBytes(getTimeReg());
     	}
     	else {
@@ -94,12 +94,12 @@ public class DefaultMMIOHandler implements MMIOHandler {
     	this.mmioNotifier = mmioNotifier;
     }
     
-    public byte[] littleEndianToMixedEndian(int address, byte[] value) 
+    public byte[] littleEndianToMixedEndian(int wordLength, byte[] value) 
     	throws UnsupportedOperationException {
     	throw new UnsupportedOperationException();
    	}
     
-    public byte[] mixedEndianToLittleEndian(int address, byte[] value) 
+    public byte[] mixedEndianToLittleEndian(int machineWordSize, byte[] value) 
     	throws UnsupportedOperationException {
     	throw new UnsupportedOperationException();
     }
@@ -118,9 +118,9 @@ public class DefaultMMIOHandler implements MMIOHandler {
     	c.setTime(new Date());
     	// Example: 2024-03-05, a Tuesday, gives year 0x24 << 16, month 0x03 << 8, day 0x05 and
     	// weekday 2 << 13, so the register is 0x244305.
-    	reg = (ByteToBCD((byte)(c.get(Calendar.YEAR) - 2000)) << 16) |
-    		(ByteToBCD((byte)(c.get(Calendar.MONTH)+1)) << 8) |
-    		 ByteToBCD((byte)(c.get(Calendar.DATE))) | 
+    	reg = (byteToBCD((byte)(c.get(Calendar.YEAR) - 2000)) << 16) |
+    		(byteToBCD((byte)(c.get(Calendar.MONTH)+1)) << 8) |
+    		 byteToBCD((byte)(c.get(Calendar.DATE))) | 
     		((c.get(Calendar.DAY_OF_WEEK)-1)<< 13);
     	
     	// Clears bits 22 and 23, so years 2000 to 2099 fit; the mask keeps weekday bits 13 to 15,
@@ -135,9 +135,9 @@ public class DefaultMMIOHandler implements MMIOHandler {
 	    c.setTime(new Date());
 	    // Hour is 12-hour (0 to 11) in BCD at bits 16 and up; the AM/PM flag (0x40) is also
 	    // shifted by 16, landing at bit 22 above the two hour digits.
-	    reg =  (ByteToBCD((byte)c.get(Calendar.HOUR)) << 16) |
-	    	(ByteToBCD((byte)c.get(Calendar.MINUTE))<<8) |
-	    	(ByteToBCD((byte)c.get(Calendar.SECOND))) | 
+	    reg =  (byteToBCD((byte)c.get(Calendar.HOUR)) << 16) |
+	    	(byteToBCD((byte)c.get(Calendar.MINUTE))<<8) |
+	    	(byteToBCD((byte)c.get(Calendar.SECOND))) | 
 	    	(c.get(Calendar.AM_PM) == Calendar.AM ? RTC_H12_AM : RTC_H12_PM) << 16;
 	    
 	    return reg & RTC_TR_RESERVED_MASK;
@@ -148,7 +148,7 @@ public class DefaultMMIOHandler implements MMIOHandler {
      * Works for 0 to 99 only: 45 gives 0x45. A negative input skips the loop and sign-extends, so
      * the result is wrong.
      */
-    private byte ByteToBCD(byte b){
+    private byte byteToBCD(byte b){
 	    int high, low;
 	    low = b;
 	    high = 0;
