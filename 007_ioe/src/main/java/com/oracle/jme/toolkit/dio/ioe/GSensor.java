@@ -146,7 +146,6 @@ public class GSensor extends SensorPanel implements I2CSensor, SPISensor {
     * bits 6-7 of the first byte and the next 8 bits into the second byte.
     */
    private byte[] getBytesByGvalue(int value) {
-        byte[] g;
         short shortValue = (short) value;
 
         // The divisor scales the slider to the 10-bit register range; for example at 8G, 8000 / 16
@@ -164,12 +163,10 @@ public class GSensor extends SensorPanel implements I2CSensor, SPISensor {
         default:
             break;
         }
-        g = new byte[] {
+        return new byte[] {
                 (byte) (0x01 + ((shortValue & 0x03) <<6)),
                 (byte) ( (shortValue & 0x3FC) >> 2)
         };
-
-        return g;
     }
 
     /**

@@ -51,7 +51,7 @@ public class LightSensor extends SensorPanel
      * 0xff so the initial high limit is all ones for the resolution.
      */
     private byte[] sensorMemory = new byte[]{
-        (byte) 0x00, (byte) 0x00, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0xff, (byte) 0xff, (byte) 0
+        0x00, 0x00, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff, 0
     };
     private int lowTH = 0;
     private int highTH = 65535;
@@ -82,15 +82,15 @@ public class LightSensor extends SensorPanel
         lightChanger = createSlider(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 checkLimits(false);
-                updateSensorMomory();
+                updateSensorMemory();
             }
         });
 
         // Resolution must be applied first, because updateLimits masks thresholds by it and
-        // updateSensorMomory encodes the slider value with it.
+        // updateSensorMemory encodes the slider value with it.
         resolutionChanged(true);
         updateLimits(true);
-        updateSensorMomory();
+        updateSensorMemory();
         typeChanged(true);
         rangeChanged(true);
         adjustSlidersSize(lightChanger);
@@ -241,7 +241,7 @@ public class LightSensor extends SensorPanel
      * Keeps the DATA registers in step with the slider, so every path that changes the value or
      * the resolution must call this.
      */
-    private void updateSensorMomory() {
+    private void updateSensorMemory() {
         byte[] dataBytes = getBytesByLightValue(lightChanger.getValue());
         sensorMemory[DATA_LSB] = dataBytes[0];
         sensorMemory[DATA_MSB] = dataBytes[1];
@@ -296,7 +296,7 @@ public class LightSensor extends SensorPanel
         // Reading COMMAND1 returns one byte and clears the interrupt bit and flag, so the
         // interrupt is read-to-clear.
         if (readMode == COMMAND1) {
-            data[result] = (byte) sensorMemory[COMMAND1];
+            data[result] = sensorMemory[COMMAND1];
             result++;
             clearInterruptFlag(false);
             return result;
@@ -305,7 +305,7 @@ public class LightSensor extends SensorPanel
                 // Copies consecutive registers starting at the selected one. Running past either
                 // array ends the loop silently, and the count so far is returned.
                 for (int i = 0; i < length; i++) {
-                    data[result] = (byte) sensorMemory[readMode + i];
+                    data[result] = sensorMemory[readMode + i];
                     result++;
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -364,7 +364,7 @@ public class LightSensor extends SensorPanel
             updateLimits(false);
         }
         // Re-encodes the data registers, since a resolution change alters the byte split.
-        updateSensorMomory();
+        updateSensorMemory();
     }
 
     private void typeChanged(boolean immediate) {

@@ -69,11 +69,11 @@ public class OrionSPISlaveBus extends OrionSlaveBus<SPISensor> implements SPISla
     }
     
     @Override
-    public int writeAndRead(byte[] writeBuffer, int writeOffset, byte[] readBuffer, int readOffset, SlaveIdentifier identifier) throws IOException {
+    public int writeAndRead(byte[] writeBuffer, int writeCount, byte[] readBuffer, int readCount, SlaveIdentifier identifier) throws IOException {
         SPISensor sensor = getSensor(identifier);
         
         if (sensor != null) {
-            return sensor.writeAndRead(writeBuffer, writeOffset, readBuffer, readOffset);
+            return sensor.writeAndRead(writeBuffer, writeCount, readBuffer, readCount);
         }
         
         // A transfer to an unknown slave, or before the panel is initialized, is not an error; it
