@@ -287,7 +287,7 @@ public class LogView extends JScrollPane {
                 int size = segments.size();
 
                 if (size > 0) {
-                    return (Segment) segments.remove(size - 1);
+                    return segments.remove(size - 1);
                 }
             }
 

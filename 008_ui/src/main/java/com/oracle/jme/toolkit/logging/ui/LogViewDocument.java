@@ -204,7 +204,7 @@ public class LogViewDocument implements StyledDocument, LogListener {
             throw new BadLocationException("Invalid location", offs);
         }
 
-        int numLines;
+        int lastLine;
         int numChars;
         rwLock.readLock().lock();
         try {
@@ -216,7 +216,7 @@ public class LogViewDocument implements StyledDocument, LogListener {
             }
             // The counts are copied under the lock, so the file read below works on one consistent
             // state.
-            numLines = numberOfLines - 1;
+            lastLine = numberOfLines - 1;
             numChars = numberOfCharacters;
         } finally {
             rwLock.readLock().unlock();
@@ -224,14 +224,14 @@ public class LogViewDocument implements StyledDocument, LogListener {
 
         final StringBuffer buf;
         try {
-            buf = logFile.getText(offs, len, numLines, logLevel);
+            buf = logFile.getText(offs, len, lastLine, logLevel);
         } catch (final IOException e) {
             e.printStackTrace();
             throw new BadLocationException("Invalid location", offs);
         }
 
         // check for the last line without any new line character.
-        if ((buf.length() < len) && (offs + buf.length() - (Math.max(numLines, 0) * viewSeparatorLength) == numChars)) {
+        if ((buf.length() < len) && (offs + buf.length() - (Math.max(lastLine, 0) * viewSeparatorLength) == numChars)) {
             buf.append('\n');
         }
 
