@@ -140,9 +140,7 @@ public abstract class SkinCreatorProvider {
     protected void prepareToLockDeviceManager() {
     }
     
-    protected boolean lockDeviceManager(SkinCreatorProvider.LockSupportHandler handler) {
-        final LockSupportHandler lockSupportHandler = handler;
-        
+    protected boolean lockDeviceManager(final SkinCreatorProvider.LockSupportHandler lockSupportHandler) {
         lockSupportHandler.showBlockDialogAndRunOperation(new Thread(new Runnable() {
             public void run() {
                 SkinCreatorProvider.this.prepareToLockDeviceManager();

@@ -44,21 +44,20 @@ public abstract class UIUtils {
     private static ClassLoader getResourcesClassLoader() {
         Class utils = UIUtils.class;
 
-        URL isworkUrl = null;
+        URL codeLocationUrl = null;
         // Any failure to locate the code source leaves the plain class loader.
         try {
             File executable = new File(utils.getProtectionDomain().getCodeSource().getLocation().toURI());
             // Only a file such as a jar adds its parent directory to the search path; a classes
             // directory does not.
             if (executable.isFile()) {
-                URL codeLocationUrl = executable.getParentFile().toURI().toURL();
-                isworkUrl = codeLocationUrl;
+                codeLocationUrl = executable.getParentFile().toURI().toURL();
             }
         } catch (Throwable ignored) {
         }
         ClassLoader result = utils.getClassLoader();
-        if (isworkUrl != null) {
-            result = new URLClassLoader(new URL[]{isworkUrl}, result);
+        if (codeLocationUrl != null) {
+            result = new URLClassLoader(new URL[]{codeLocationUrl}, result);
         }
         return result;
     }

@@ -84,7 +84,7 @@ public abstract class DeviceSkin implements Comparable<DeviceSkin> {
 	private static final String DEVICE_INSTANCE_PROPERTY_BLUETOOTH_FRIENDLY_NAME = "runtime.internal.bluetooth.device.friendlyName";
 	private static final String API_HTML_PATTERN = "<span class=\"style8\">&#8226;</span><span class=\"style9\"> I18N(API.{0})</span><br/>";
 
-	private static final Set<String> AUTO_GENERATED_DEVICE_INSTANCE_PROPERTEIS = new HashSet<>(
+	private static final Set<String> AUTO_GENERATED_DEVICE_INSTANCE_PROPERTIES = new HashSet<>(
 			Arrays.asList(DEVICE_INSTANCE_PROPERTY_PHONE_NUMBER, DEVICE_INSTANCE_PROPERTY_BLUETOOTH_ADDRESS,
 					DEVICE_INSTANCE_PROPERTY_BLUETOOTH_FRIENDLY_NAME));
 
@@ -829,7 +829,7 @@ public abstract class DeviceSkin implements Comparable<DeviceSkin> {
 	}
 
 	protected boolean isGeneratedDeviceInstanceProperty(String name) {
-		return AUTO_GENERATED_DEVICE_INSTANCE_PROPERTEIS.contains(name);
+		return AUTO_GENERATED_DEVICE_INSTANCE_PROPERTIES.contains(name);
 	}
 
 	/**

@@ -82,39 +82,39 @@ public class I2CPanel extends ImpngSlavePanel<I2CSlave> {
         }
 
         @Override
-        public Object getValueAt(int i, int i1) {
+        public Object getValueAt(int row, int column) {
             // Rows outside the entity list yield null instead of throwing, so a stale row index
             // from the table is harmless.
-            if (i>=getRowCount() || i<0) {
+            if (row>=getRowCount() || row<0) {
                 return null;
             }
-            I2CSlave slave = getEntities().get(i);
-            switch(i1) {
+            I2CSlave slave = getEntities().get(row);
+            switch(column) {
                 case 4:
                     // Wrapped in a SortableEnum so the address-size column can be sorted and
                     // edited like the other enum columns.
                     return new ImpngPanel.SortableEnum<I2CSlaveAddressSize>(slave.getAddressSize(), false);
                 default:
-                    return super.getValueAt(i, i1);
+                    return super.getValueAt(row, column);
             }
         }
 
         @Override
-        public void setValueAt(Object o, int i, int i1) {
+        public void setValueAt(Object value, int row, int column) {
             // Writes to rows that no longer exist are ignored.
-            if (i>=getRowCount() || i<0) {
+            if (row>=getRowCount() || row<0) {
                 return;
             }
-            I2CSlave slave = getEntities().get(i);
-            switch(i1) {
+            I2CSlave slave = getEntities().get(row);
+            switch(column) {
                 case 4:
                     // The address is adjusted right after the size changes so it fits the new
                     // address size.
-                    slave.setAddressSize((I2CSlaveAddressSize)o);
-                    adjustAddress(i);
+                    slave.setAddressSize((I2CSlaveAddressSize)value);
+                    adjustAddress(row);
                 break;
                 default:
-                    super.setValueAt(o, i, i1);
+                    super.setValueAt(value, row, column);
             }
         }
 

@@ -1245,8 +1245,7 @@ public class SkinCreatorMainPanel extends JPanel {
             }
         };
         SwingUIUtils.initAction(action, text);
-        JRadioButton rbm = new JRadioButton(action);
-        return rbm;
+        return new JRadioButton(action);
     }
 
     /**
@@ -1263,7 +1262,7 @@ public class SkinCreatorMainPanel extends JPanel {
             @Override
             public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded,
                     boolean leaf, int row, boolean hasFocus) {
-                Component c = (super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus));
+                Component c = super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
                 // The icons are cleared on every call, so no tree row ever shows an icon.
                 setOpenIcon(null);
                 setClosedIcon(null);

@@ -126,8 +126,8 @@ public abstract class SwingUIUtils {
 
         // Lowercase letters are mapped to uppercase because key codes for letters use the
         // uppercase value, e.g. 'a' becomes 65.
-        if ( keyCode >= (int) 'a' && keyCode <= (int) 'z' ) {
-            keyCode += (int) 'A' - (int) 'a';
+        if ( keyCode >= 'a' && keyCode <= 'z' ) {
+            keyCode += 'A' - 'a';
         }
 
         action.putValue( Action.MNEMONIC_KEY,  Integer.valueOf( keyCode ) );
