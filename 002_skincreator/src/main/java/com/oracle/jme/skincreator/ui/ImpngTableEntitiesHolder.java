@@ -36,8 +36,8 @@ public class ImpngTableEntitiesHolder<T extends ImpngEntity> {
         this.skinHolder = skinHolder;
         this.entitiesManager = entitiesManager;
         if (entities != null) {
-            for (ImpngDeviceSkin.ImpngEntity entity : entities) {
-                registerEntity((T) entity);
+            for (T entity : entities) {
+                registerEntity(entity);
             }
         }
     }
@@ -81,14 +81,14 @@ public class ImpngTableEntitiesHolder<T extends ImpngEntity> {
                 return getUIString("Error.Table.Peripheral.ID.Duplicate");
             }
         } else if ((column == 2 && entity instanceof ImpngEntityWithID) || (column == 0 && !(entity instanceof ImpngEntityWithID))) {
-            String buttonName = entity.getName();
-            if (buttonName == null || buttonName.length() == 0) {
+            String name = entity.getName();
+            if (name == null || name.length() == 0) {
                 return getUIString("Error.Table." + entitiesManager.entityUIKey() + ".Name.Empty");
-            } else if (namesCount.containsKey(buttonName) && namesCount.get(buttonName) > 1) {
+            } else if (namesCount.containsKey(name) && namesCount.get(name) > 1) {
                 return getUIString("Error.Table." + entitiesManager.entityUIKey() + ".Name.Duplicate");
             } else {
-                buttonName = buttonName.toLowerCase();
-                if (namesLowerCaseCount.containsKey(buttonName) && namesLowerCaseCount.get(buttonName) > 1) {
+                name = name.toLowerCase();
+                if (namesLowerCaseCount.containsKey(name) && namesLowerCaseCount.get(name) > 1) {
                     return getUIString("Error.Table." + entitiesManager.entityUIKey() + ".Name.Duplicate.AnotherCase");
                 }
             }
@@ -106,16 +106,16 @@ public class ImpngTableEntitiesHolder<T extends ImpngEntity> {
      * Counts the entity's ID and name, then stores a copy made through the manager, not the passed
      * object, and returns that copy.
      */
-    private T registerEntity(T buttonSkinInternal) {
-        if (buttonSkinInternal instanceof ImpngDeviceSkin.ImpngEntityWithID) {
-            increaseIdsCount(((ImpngEntityWithID) buttonSkinInternal).getID());
+    private T registerEntity(T entity) {
+        if (entity instanceof ImpngDeviceSkin.ImpngEntityWithID) {
+            increaseIdsCount(((ImpngEntityWithID) entity).getID());
         }
-        increaseNamesCount(buttonSkinInternal.getName());
-        ImpngDeviceSkin.ImpngEntity internalSkin = entitiesManager.newEntity(false, null);
-        internalSkin.copyFrom(buttonSkinInternal);
-        entities.add((T) internalSkin);
+        increaseNamesCount(entity.getName());
+        T internalEntity = entitiesManager.newEntity(false, null);
+        internalEntity.copyFrom(entity);
+        entities.add(internalEntity);
 
-        return (T) internalSkin;
+        return internalEntity;
     }
 
     /**
@@ -145,10 +145,9 @@ public class ImpngTableEntitiesHolder<T extends ImpngEntity> {
      * both cases the number is then raised until the name is unused, ignoring case.
      */
     public T addEntity(T entity) {
-        //noinspection unchecked
-        T newEntity = (T) entitiesManager.newEntity(true, entity);
+        T newEntity = entitiesManager.newEntity(true, entity);
 
-        String id = null;
+        String name = null;
         int idNumeric = -1;
         if (newEntity instanceof ImpngEntityWithID) {
             ImpngEntityWithID newEntityWithID = (ImpngEntityWithID) newEntity;
@@ -161,50 +160,50 @@ public class ImpngTableEntitiesHolder<T extends ImpngEntity> {
                 int newID = generateNewID();
                 newEntityWithID.setID(newID);
                 idNumeric = newID;
-                id = entitiesManager.entityNameTemplate() + idNumeric;
+                name = entitiesManager.entityNameTemplate() + idNumeric;
             } else {
                 newEntityWithID.setID(-1);
             }
         }
-        if (id == null) {
-            String currentID = entitiesManager.entityNameTemplate();
-            for (String nextID : namesLowerCaseCount.keySet()) {
-                if (nextID.startsWith(currentID.toLowerCase())) {
-                    int nextNumericID;
+        if (name == null) {
+            String nameTemplate = entitiesManager.entityNameTemplate();
+            for (String usedName : namesLowerCaseCount.keySet()) {
+                if (usedName.startsWith(nameTemplate.toLowerCase())) {
+                    int usedNumber;
                     try {
-                        nextNumericID = Integer.parseInt(nextID.substring(currentID.length()));
+                        usedNumber = Integer.parseInt(usedName.substring(nameTemplate.length()));
                     } catch (Throwable e) {
-                        nextNumericID = -1;
+                        usedNumber = -1;
                     }
-                    idNumeric = Math.max(idNumeric, nextNumericID);
+                    idNumeric = Math.max(idNumeric, usedNumber);
                 }
             }
             idNumeric = idNumeric < Integer.MAX_VALUE ? idNumeric + 1 : Integer.MIN_VALUE;
-            id = entitiesManager.entityNameTemplate() + idNumeric;
+            name = entitiesManager.entityNameTemplate() + idNumeric;
         }
-        int initial_id = idNumeric;
-        while (namesLowerCaseCount.containsKey(id.toLowerCase())) {
+        int initialIdNumeric = idNumeric;
+        while (namesLowerCaseCount.containsKey(name.toLowerCase())) {
             idNumeric = idNumeric == Integer.MAX_VALUE ? Integer.MIN_VALUE : idNumeric + 1;
-            id = entitiesManager.entityNameTemplate() + idNumeric;
-            if (idNumeric == initial_id) {
+            name = entitiesManager.entityNameTemplate() + idNumeric;
+            if (idNumeric == initialIdNumeric) {
                 break;  // unbelievable, but adding of int.max_value entities is not allowed as well
             }
         }
-        newEntity.setName(id);
+        newEntity.setName(name);
         return registerEntity(newEntity);
     }
 
     /**
      * Takes a row index; an index outside the list returns null and changes nothing.
      */
-    public T removeEntity(int buttonSkinInternal) {
-        if (buttonSkinInternal >= 0 && buttonSkinInternal < entities.size()) {
-            ImpngEntity internalEntity = entities.remove(buttonSkinInternal);
+    public T removeEntity(int index) {
+        if (index >= 0 && index < entities.size()) {
+            T internalEntity = entities.remove(index);
             decreaseNamesCount(internalEntity.getName());
             if (internalEntity instanceof ImpngDeviceSkin.ImpngEntityWithID) {
                 decreaseIdsCount(((ImpngDeviceSkin.ImpngEntityWithID) internalEntity).getID());
             }
-            return (T) internalEntity;
+            return internalEntity;
         } else {
             return null;
         }

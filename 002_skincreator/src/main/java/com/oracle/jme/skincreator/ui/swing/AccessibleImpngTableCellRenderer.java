@@ -70,7 +70,7 @@ public class AccessibleImpngTableCellRenderer implements TableCellRenderer {
             rendererComponent = l;
             if (value instanceof Integer) {
                 boolean editable = model.isCellEditable(rowModel, colModel);
-                if (editable == false) {
+                if (!editable) {
                     // A cell that cannot be edited still shows its number when the model marks it
                     // as visible read-only; otherwise it is announced as blank.
                     editable = model.isReadOnlyCellVisible(rowModel, colModel);

@@ -240,8 +240,7 @@ public class SkinCreatorFrame extends JFrame {
                 }
 
                 private int scanByte(String host, int start, int len) {
-                    int pos = start;
-                    pos = scan(host, pos, len, L_DIGIT, 0L);
+                    int pos = scan(host, start, len, L_DIGIT, 0L);
                     if (pos <= start) return pos;
                     // decimal encoded byte
                     number = Integer.parseInt(host.substring(start, pos));
