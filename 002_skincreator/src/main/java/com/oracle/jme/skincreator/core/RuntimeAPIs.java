@@ -206,7 +206,7 @@ public class RuntimeAPIs {
 
     private static class AndAPIDependencies {
 
-        private List<OrAPIDependencies> orDependenices = new ArrayList<OrAPIDependencies>();
+        private List<OrAPIDependencies> orDependencies = new ArrayList<OrAPIDependencies>();
 
         /**
          * A null expression, meaning no API-Dependencies attribute, gives an empty list, and
@@ -215,14 +215,14 @@ public class RuntimeAPIs {
         private AndAPIDependencies(String andDependenciesExpression) {
             if(andDependenciesExpression != null) {
                 for(String s : andDependenciesExpression.split(",")) {
-                    orDependenices.add(new OrAPIDependencies(s));
+                    orDependencies.add(new OrAPIDependencies(s));
                 }
             }
         }
 
         public boolean satisfy(APIDefinition... definitions) {
             for(APIDefinition definition : definitions) {
-                for(OrAPIDependencies dependencies : orDependenices) {
+                for(OrAPIDependencies dependencies : orDependencies) {
                     if(!dependencies.satisfy(definition)) {
                         return false;
                     }
@@ -238,7 +238,7 @@ public class RuntimeAPIs {
          */
         public List<APIDependency> getFlatDependencies() {
             List<APIDependency> flatList = new ArrayList<APIDependency>();
-            for(OrAPIDependencies dependencies : orDependenices) {
+            for(OrAPIDependencies dependencies : orDependencies) {
                 flatList.addAll(dependencies.getDependencies());
             }
             return flatList;
@@ -464,9 +464,9 @@ public class RuntimeAPIs {
 
         StringBuilder jarNames = new StringBuilder(configuration.getJarName());
 
-        List<APIDependency> father = profile.getDependencies().getFlatDependencies();
+        List<APIDependency> flatDependencies = profile.getDependencies().getFlatDependencies();
         Set<APIKey> addedKeys = new HashSet<APIKey>(Arrays.asList(configurationKey));
-        for(APIDependency dependency : father) {
+        for(APIDependency dependency : flatDependencies) {
             Map<String, APIDefinition> profileVersions = profiles.get(dependency.getKey().getID());
             if(profileVersions != null) {
                 for(APIDefinition bProfile : profileVersions.values()) {
@@ -527,7 +527,7 @@ return jarNames.toString();
 
         StringBuilder jarNames = new StringBuilder(targetConfiguration.getJarName());
 
-        List<APIDependency> father = profile.getDependencies().getFlatDependencies();
+        List<APIDependency> flatDependencies = profile.getDependencies().getFlatDependencies();
         Set<APIKey> addedKeys = new HashSet<APIKey>(Arrays.asList(configurationKey));
 
         for(APIKey key : targetConfigurations.keySet()) {
@@ -540,7 +540,7 @@ return jarNames.toString();
             }
         }
 
-        for(APIDependency dependency : father) {
+        for(APIDependency dependency : flatDependencies) {
             Map<String, APIDefinition> profileVersions = profiles.get(dependency.getKey().getID());
             if(profileVersions != null) {
                 for(APIDefinition bProfile : profileVersions.values()) {

@@ -267,14 +267,14 @@ public class CldcDeviceSkin extends CdcDeviceSkin {
     /**
      * Gets the position of the secondary screen in the regular skin.
      * 
-     * @param clamShellDescriptor the clamshell device skin description
+     * @param clamshellSkinDescriptor the clamshell device skin description
      * @return position of the secondary device screen
      */
-    private Point getSecondaryScreenPosition(ClamshellSkinDescriptor clamShellDescriptor) {
-        int width = clamShellDescriptor.getSkinWidth();
-        int height = clamShellDescriptor.getSkinHeight();
+    private Point getSecondaryScreenPosition(ClamshellSkinDescriptor clamshellSkinDescriptor) {
+        int width = clamshellSkinDescriptor.getSkinWidth();
+        int height = clamshellSkinDescriptor.getSkinHeight();
         Point position;
-        if (!clamShellDescriptor.getSkinImageType().isClosed()) {
+        if (!clamshellSkinDescriptor.getSkinImageType().isClosed()) {
              position = new Point((width + CLAMSHELL_DEVICE_SHAPES_INDENT) / 2 + 
                                   (((width - CLAMSHELL_DEVICE_SHAPES_INDENT) / 2) - getSecondaryScreenWidth()) / 2,
                                   ((height / 2) - getSecondaryScreenHeight()) / 2);
@@ -305,16 +305,16 @@ public class CldcDeviceSkin extends CdcDeviceSkin {
     /**
      * Gets the position of the main screen in a clamshell device.
      *
-     * @param clamShellSkinDescriptor the clamshell device skin description
+     * @param clamshellSkinDescriptor the clamshell device skin description
      * @return position of the device screen.
      */
-    private Point getClamshellMainScreenPosition(ClamshellSkinDescriptor clamShellSkinDescriptor) {
+    private Point getClamshellMainScreenPosition(ClamshellSkinDescriptor clamshellSkinDescriptor) {
         Point position;
-        int width = clamShellSkinDescriptor.getSkinWidth();
-        int height = clamShellSkinDescriptor.getSkinHeight();
+        int width = clamshellSkinDescriptor.getSkinWidth();
+        int height = clamshellSkinDescriptor.getSkinHeight();
         // This centres the main screen in the upper-left shape when opened, or in the upper half
         // across the full width when closed.
-        if (!clamShellSkinDescriptor.getSkinImageType().isClosed()) { 
+        if (!clamshellSkinDescriptor.getSkinImageType().isClosed()) { 
             position = new Point(((width - CLAMSHELL_DEVICE_SHAPES_INDENT) / 2 - getScreenWidth()) / 2,
                                  (height / 2 - getScreenHeight()) / 2);
         } else {
@@ -461,11 +461,11 @@ public class CldcDeviceSkin extends CdcDeviceSkin {
         
         return new AbstractSkinLoadHandler() {
             @Override
-            public void startElement(String uri, String localName, String qName, Attributes atrs) throws SAXException {
-                parentSkinLoadHandler.startElement(uri, localName, qName, atrs);
+            public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+                parentSkinLoadHandler.startElement(uri, localName, qName, attributes);
                 String nodeName = extractElementName(localName, qName);
                 if ("skin".equals(nodeName)) {
-                    String formFactor = atrs.getValue(XML_ATTRIBUTE_FORM_FACTOR);
+                    String formFactor = attributes.getValue(XML_ATTRIBUTE_FORM_FACTOR);
                     try {
                         // A missing attribute passes null, and valueOf then throws, so the value
                         // is reported as invalid rather than treated as a default.
@@ -477,11 +477,11 @@ public class CldcDeviceSkin extends CdcDeviceSkin {
                         // The accepted ranges are 112 to 1566 for height and 112 to 2048 for
                         // width. The parent handler runs first, so getName() already holds the
                         // name given in the same element.
-                        setSecondaryScreenHeight(parseIntegerAttribute(XML_ATTRIBUTE_SECONDARY_SCREEN_HEIGHT, atrs,
-                                                                        112, 1566,
+                        setSecondaryScreenHeight(parseIntegerAttribute(XML_ATTRIBUTE_SECONDARY_SCREEN_HEIGHT, attributes,
+                                                                        MIN_SCREEN_SIZE, MAX_SCREEN_HEIGHT,
                                                                         "Device \"" + getName() + "\" has invalid secondary screen height [{0}]"));
-                        setSecondaryScreenWidth(parseIntegerAttribute(XML_ATTRIBUTE_SECONDARY_SCREEN_WIDTH, atrs,
-                                                                        112, 2048,
+                        setSecondaryScreenWidth(parseIntegerAttribute(XML_ATTRIBUTE_SECONDARY_SCREEN_WIDTH, attributes,
+                                                                        MIN_SCREEN_SIZE, MAX_SCREEN_WIDTH,
                                                                         "Device \"" + getName() + "\" has invalid secondary screen width [{0}]"));
                     }
                 }

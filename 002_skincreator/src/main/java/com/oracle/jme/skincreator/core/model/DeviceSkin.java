@@ -498,13 +498,13 @@ public abstract class DeviceSkin implements Comparable<DeviceSkin> {
 				// A null result from acceptAndModifyFile means the file is rejected, and no target
 				// file is written.
 				if (content != null) {
-					FileOutputStream outputStream2 = null;
+					FileOutputStream modifiedOutputStream = null;
 					try {
-						outputStream2 = new FileOutputStream(targetFileOrFolder);
-						outputStream2.write(content);
+						modifiedOutputStream = new FileOutputStream(targetFileOrFolder);
+						modifiedOutputStream.write(content);
 					} finally {
-						if (outputStream2 != null) {
-							outputStream2.close();
+						if (modifiedOutputStream != null) {
+							modifiedOutputStream.close();
 						}
 					}
 				}
@@ -532,13 +532,13 @@ public abstract class DeviceSkin implements Comparable<DeviceSkin> {
 			case DEVICE_INSTANCE_PROPERTIES:
 				Properties propertiesInstance = loadPropertiesFile(templateParentFileOrFolder);
 				modifyTemplateDeviceInstanceProperties(propertiesInstance, scProvider);
-				FileOutputStream outputStream4 = null;
+				FileOutputStream deviceInstanceOutputStream = null;
 				try {
-					outputStream4 = new FileOutputStream(targetFileOrFolder);
-					propertiesInstance.store(outputStream4, null);
+					deviceInstanceOutputStream = new FileOutputStream(targetFileOrFolder);
+					propertiesInstance.store(deviceInstanceOutputStream, null);
 				} finally {
-					if (outputStream4 != null) {
-						outputStream4.close();
+					if (deviceInstanceOutputStream != null) {
+						deviceInstanceOutputStream.close();
 					}
 				}
 

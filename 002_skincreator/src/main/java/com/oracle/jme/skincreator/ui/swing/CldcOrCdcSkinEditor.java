@@ -62,11 +62,11 @@ public abstract class CldcOrCdcSkinEditor extends AbstractSkinEditor {
         touchSupportedCheck = new JCheckBox(UIUtils.getUIString("CheckBox.TouchSupported"));
         // This cast requires a CdcDeviceSkin; null passes the cast, and that is the new-skin case
         // handled below.
-        CdcDeviceSkin getterSkin = (CdcDeviceSkin) skin;
+        CdcDeviceSkin cdcSkin = (CdcDeviceSkin) skin;
         if (skin == null) {
             touchSupportedCheck.setSelected(true);
         } else {
-            touchSupportedCheck.setSelected(getterSkin.isTouchSupported());
+            touchSupportedCheck.setSelected(cdcSkin.isTouchSupported());
         }
         deviceCapsPanel.add(touchSupportedCheck, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
                                                                     GridBagConstraints.BOTH, new Insets(0, 0, 5, 0), 0, 0));
@@ -113,7 +113,7 @@ public abstract class CldcOrCdcSkinEditor extends AbstractSkinEditor {
         if (skin == null) {
             keyboardTypeCombo.setSelectedItem(CdcDeviceSkin.KeyboardType.KEYPAD);
         } else {
-            keyboardTypeCombo.setSelectedItem(getterSkin.getKeyboardType());
+            keyboardTypeCombo.setSelectedItem(cdcSkin.getKeyboardType());
         }
         touchSupportedCheck.addActionListener(new ActionListener() {
             @Override
@@ -143,11 +143,11 @@ public abstract class CldcOrCdcSkinEditor extends AbstractSkinEditor {
                                                                   0, 0));
 
         // Add screen resolution editors
-        screenWidthEditor = createResolutionEditor(getterSkin == null ? DEFAULT_SCREEN_WIDTH : getterSkin.getScreenWidth(),
-                                                   112, 2048, createMainScreenErrorUIKeySupplier("Horizontal"));
+        screenWidthEditor = createResolutionEditor(cdcSkin == null ? DEFAULT_SCREEN_WIDTH : cdcSkin.getScreenWidth(),
+                                                   CdcDeviceSkin.MIN_SCREEN_SIZE, CdcDeviceSkin.MAX_SCREEN_WIDTH, createMainScreenErrorUIKeySupplier("Horizontal"));
         screenWidthEditor.getTextField().getAccessibleContext().setAccessibleName(UIUtils.getUIString("Spinner.Horizontal.A11Y_Name"));
-        screenHeightEditor = createResolutionEditor(getterSkin == null ? DEFAULT_SCREEN_HEIGHT : getterSkin.getScreenHeight(),
-                                                    112, 1566, createMainScreenErrorUIKeySupplier("Vertical"));
+        screenHeightEditor = createResolutionEditor(cdcSkin == null ? DEFAULT_SCREEN_HEIGHT : cdcSkin.getScreenHeight(),
+                                                    CdcDeviceSkin.MIN_SCREEN_SIZE, CdcDeviceSkin.MAX_SCREEN_HEIGHT, createMainScreenErrorUIKeySupplier("Vertical"));
         screenHeightEditor.getTextField().getAccessibleContext().setAccessibleName(UIUtils.getUIString("Spinner.Vertical.A11Y_Name"));
     }
 

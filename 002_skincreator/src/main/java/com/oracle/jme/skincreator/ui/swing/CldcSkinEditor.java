@@ -1,6 +1,7 @@
 package com.oracle.jme.skincreator.ui.swing;
 
 import com.oracle.jme.skincreator.core.SkinCreatorProvider;
+import com.oracle.jme.skincreator.core.model.CdcDeviceSkin;
 import com.oracle.jme.skincreator.core.model.CldcDeviceSkin;
 import com.oracle.jme.skincreator.core.model.CldcDeviceSkin.FormFactor;
 import com.oracle.jme.skincreator.core.model.DeviceSkin;
@@ -96,11 +97,11 @@ public class CldcSkinEditor extends CldcOrCdcSkinEditor {
         // A bar skin, or no skin at all, starts the secondary fields at the default size rather
         // than the skin's stored values, since those are only meaningful for clamshell.
         secondaryScreenWidthEditor = createResolutionEditor((cldcDeviceSkin == null || barFormFactorRadio.isSelected() ? CldcSkinEditor.DEFAULT_SECONDARY_SCREEN_WIDTH : cldcDeviceSkin.getSecondaryScreenWidth()), 
-                                                            CldcSkinEditor.DEFAULT_SECONDARY_SCREEN_WIDTH, 2048, createSecondaryScreenErrorUIKeySupplier("Horizontal"));
+                                                            CldcSkinEditor.DEFAULT_SECONDARY_SCREEN_WIDTH, CdcDeviceSkin.MAX_SCREEN_WIDTH, createSecondaryScreenErrorUIKeySupplier("Horizontal"));
         // The lower bound given here is the default width (112), not the default height, so a
         // height below 112 is out of range.
         secondaryScreenHeightEditor = createResolutionEditor((cldcDeviceSkin == null || barFormFactorRadio.isSelected() ? CldcSkinEditor.DEFAULT_SECONDARY_SCREEN_HEIGHT : cldcDeviceSkin.getSecondaryScreenHeight()),
-                                                             CldcSkinEditor.DEFAULT_SECONDARY_SCREEN_WIDTH, 1566, createSecondaryScreenErrorUIKeySupplier("Vertical"));
+                                                             CldcSkinEditor.DEFAULT_SECONDARY_SCREEN_WIDTH, CdcDeviceSkin.MAX_SCREEN_HEIGHT, createSecondaryScreenErrorUIKeySupplier("Vertical"));
         
         final JPanel mainScreenPanel = new JPanel(new GridBagLayout());
         final TitledBorder mainScreenPanelBorder = BorderFactory.createTitledBorder("");

@@ -33,14 +33,14 @@ public class ImpngSkinEditor extends AbstractSkinEditor implements ImpngSkinHold
      */
     private Map<Integer, Integer> idsCount; // id -> number
 
-    public ImpngSkinEditor(Window owner, DeviceSkin skin, RuntimeDefinition runtimesDefinition,
+    public ImpngSkinEditor(Window owner, DeviceSkin skin, RuntimeDefinition runtimeDefinition,
                            SkinCreatorProvider skinCreator, boolean isEmbedded) {
-        super(owner, skin, runtimesDefinition, skinCreator, isEmbedded);
+        super(owner, skin, runtimeDefinition, skinCreator, isEmbedded);
     }
 
     public ImpngSkinEditor(Window owner, SkinCreatorProvider skinCreator,
-                           RuntimeDefinition runtimesDefinition) {
-        super(owner, skinCreator, runtimesDefinition);
+                           RuntimeDefinition runtimeDefinition) {
+        super(owner, skinCreator, runtimeDefinition);
     }
 
     @Override
