@@ -23,16 +23,16 @@ public class ADCPanel extends DACOrADCPanel<ADCChannel> {
     }
 
     @Override
-    protected DACOrDACTableModel createTableModel(ImpngDeviceSkin skin, ImpngSkinEditor editor) {
+    protected DACOrADCTableModel createTableModel(ImpngDeviceSkin skin, ImpngSkinEditor editor) {
         return new ADCTableModel(skin, editor);
     }
 
     @Override
-    protected DACOrDACTableModel castTableModel(TableModel tableModel) {
+    protected DACOrADCTableModel castTableModel(TableModel tableModel) {
         return (ADCTableModel) tableModel;
     }
 
-    public class ADCTableModel extends DACOrDACTableModel {
+    public class ADCTableModel extends DACOrADCTableModel {
 
         protected ADCTableModel(ImpngDeviceSkin skin, ImpngSkinEditor editor) {
             super(skin, editor);

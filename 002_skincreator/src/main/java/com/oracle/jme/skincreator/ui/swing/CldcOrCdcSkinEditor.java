@@ -157,12 +157,12 @@ public abstract class CldcOrCdcSkinEditor extends AbstractSkinEditor {
             public String getUIKey() {
                 // Key is the prefix plus the axis, e.g. "Error.DeviceScreen.Horizontal";
                 // subclasses can change the prefix.
-                return getMainScreenErrorUiKey() + subUIKey;
+                return getMainScreenErrorUIKey() + subUIKey;
             }
         };
     }
 
-    protected String getMainScreenErrorUiKey() {
+    protected String getMainScreenErrorUIKey() {
         return "Error.DeviceScreen.";
     }
 
@@ -231,13 +231,13 @@ public abstract class CldcOrCdcSkinEditor extends AbstractSkinEditor {
     class ResolutionEditor {
 
         private JTextField textField;
-        private UIKeySupplier errorUiKeySupplier;
+        private UIKeySupplier errorUIKeySupplier;
 
         private int min;
 
-        private ResolutionEditor(final int initialSize, final int min, final int max, UIKeySupplier errorUiKeySupplier) {
+        private ResolutionEditor(final int initialSize, final int min, final int max, UIKeySupplier errorUIKeySupplier) {
             this.min = min;
-            this.errorUiKeySupplier = errorUiKeySupplier;
+            this.errorUIKeySupplier = errorUIKeySupplier;
 
             textField = new JTextField();
             textField.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -312,12 +312,12 @@ public abstract class CldcOrCdcSkinEditor extends AbstractSkinEditor {
             if (textField.getText() == null || textField.getText().trim().length() == 0) {
                 // Deletions bypass insertString, so an empty field is possible and gets its own
                 // ".Empty" message.
-                return UIUtils.getUIString(errorUiKeySupplier.getUIKey() + ".Empty");
+                return UIUtils.getUIString(errorUIKeySupplier.getUIKey() + ".Empty");
             }
             // The lower bound is checked here and not while typing, because intermediate values
             // such as "1" must be allowed on the way to "112".
             if (getValue() < min) {
-                return MessageFormat.format(UIUtils.getUIString(errorUiKeySupplier.getUIKey() + ".Low"), "" + min);
+                return MessageFormat.format(UIUtils.getUIString(errorUIKeySupplier.getUIKey() + ".Low"), "" + min);
             }
 
             return null;

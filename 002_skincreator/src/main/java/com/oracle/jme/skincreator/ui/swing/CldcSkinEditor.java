@@ -184,10 +184,10 @@ public class CldcSkinEditor extends CldcOrCdcSkinEditor {
     }
     
     @Override
-    protected String getMainScreenErrorUiKey() {
+    protected String getMainScreenErrorUIKey() {
         // Clamshell uses its own error key prefix so that main-screen messages name the main
         // screen rather than the single device screen.
-        return barFormFactorRadio.isSelected() ? super.getMainScreenErrorUiKey() : "Error.MainDeviceScreen.";
+        return barFormFactorRadio.isSelected() ? super.getMainScreenErrorUIKey() : "Error.MainDeviceScreen.";
     }
     
     private UIKeySupplier createSecondaryScreenErrorUIKeySupplier(final String uikey) {

@@ -29,14 +29,14 @@ import javax.swing.table.TableModel;
 @SuppressWarnings("serial")
 public abstract class DACOrADCPanel<T extends DACOrADCChannel> extends ImpngPanel {
 
-    protected abstract DACOrDACTableModel createTableModel(final ImpngDeviceSkin sourceSkin, final ImpngSkinEditor editor);
-    protected abstract DACOrDACTableModel castTableModel(final TableModel model);
+    protected abstract DACOrADCTableModel createTableModel(final ImpngDeviceSkin sourceSkin, final ImpngSkinEditor editor);
+    protected abstract DACOrADCTableModel castTableModel(final TableModel model);
     protected abstract Map<String, T> getChannels(final ImpngDeviceSkin skin);
 
     private JTable channelsTable;
     
     public DACOrADCPanel(final ImpngDeviceSkin sourceSkin, final ImpngSkinEditor editor) {
-        final DACOrDACTableModel tableModel = createTableModel(sourceSkin, editor);
+        final DACOrADCTableModel tableModel = createTableModel(sourceSkin, editor);
         channelsTable = createImpngTable(tableModel);
         channelsTable.getAccessibleContext().setAccessibleName(UIUtils.getUIString("Table.DAC-ADC.Channels.A11Y_Name"));
         JPanel aPanel = createTablePanel(channelsTable);
@@ -103,9 +103,9 @@ public abstract class DACOrADCPanel<T extends DACOrADCChannel> extends ImpngPane
      * Table model that counts how many rows use each converter and channel pair, so duplicate
      * pairs can be flagged.
      */
-    public abstract class DACOrDACTableModel extends ImpngTableModel<T> {
+    public abstract class DACOrADCTableModel extends ImpngTableModel<T> {
         
-        protected DACOrDACTableModel(final ImpngDeviceSkin sourceSkin, ImpngSkinEditor editor) {
+        protected DACOrADCTableModel(final ImpngDeviceSkin sourceSkin, ImpngSkinEditor editor) {
             // A null source skin gives a table with no preloaded rows; each preloaded channel is
             // counted right away so the duplicate check is correct from the start.
             super(sourceSkin == null ? null : getChannels(sourceSkin).values(), editor);

@@ -18,12 +18,12 @@ public class DACPanel extends DACOrADCPanel<DACChannel> {
     }
 
     @Override
-    protected DACOrADCPanel<DACChannel>.DACOrDACTableModel createTableModel(final ImpngDeviceSkin sourceSkin, final ImpngSkinEditor editor) {
+    protected DACOrADCPanel<DACChannel>.DACOrADCTableModel createTableModel(final ImpngDeviceSkin sourceSkin, final ImpngSkinEditor editor) {
         return new DACTableModel(sourceSkin, editor);
     }
 
     @Override
-    protected DACOrADCPanel<DACChannel>.DACOrDACTableModel castTableModel(final TableModel model) {
+    protected DACOrADCPanel<DACChannel>.DACOrADCTableModel castTableModel(final TableModel model) {
         // The cast holds because createTableModel always builds a DACTableModel.
         return (DACTableModel)model;
     }
@@ -34,7 +34,7 @@ public class DACPanel extends DACOrADCPanel<DACChannel> {
     }
    
     
-    public class DACTableModel extends DACOrADCPanel<DACChannel>.DACOrDACTableModel {
+    public class DACTableModel extends DACOrADCPanel<DACChannel>.DACOrADCTableModel {
         
         protected DACTableModel(ImpngDeviceSkin sourceSkin, ImpngSkinEditor editor) {
             super(sourceSkin, editor);
